@@ -54,6 +54,9 @@ public final class GameLevel {
 	byte spareByteB;
 	int frameCounter = 0;
 	static boolean active;
+	boolean hasSave;
+	int hintTimer;
+	byte nextLevel;
 	byte spareByteV;
 	static short health = 0;
 	/**
@@ -192,6 +195,7 @@ public final class GameLevel {
 			timer = 200;
 			player.hp = 20;
 			tickCount = 0;
+			active = true;
 			screen.loadStage(levelIndex);
 			loadLevel();
 			break;
@@ -512,7 +516,7 @@ public final class GameLevel {
 	 * is raised in paint, so the timing counts painted frames.
 	 */
 	public void updateSpawning() {
-		if (MainCanvas.gameStatus == 14) {
+		if (MainCanvas.gameStatusHolder == 14) {
 			return;
 		} else {
 			int rowLength = levelRows[waveNumber].length;
@@ -528,10 +532,10 @@ public final class GameLevel {
 			if (tickCount > 100 + rowLength * 10 && activeSprites.size() < 1) {
 				tickCount = 0;
 				++waveNumber;
-				// After the last row, the wave index wraps to 0 and keyMask(19) is raised.
+				// After the last row, the wave index wraps to 0 and the win screen 19 shows.
 				// Otherwise loadLevel rebuilds the rows and resets cellIndex for the next wave.
 				if (waveNumber >= waveCount) {
-					MainCanvas.keyMask((byte) 19);
+					MainCanvas.setStatus((byte) 19);
 					waveNumber = 0;
 				} else {
 					loadLevel();
@@ -573,10 +577,10 @@ public final class GameLevel {
 							|| levelIndex == 12 && sprite.posX == 80 && sprite.posY == 24) {
 						activeSprites.removeElementAt(index);
 						--player.hp;
-						// At zero hp, keyMask(8) is raised and the wave index resets. tickCount
+						// At zero hp, the lose screen 8 shows and the wave index resets. tickCount
 						// and cellIndex keep their values.
 						if (player.hp <= 0) {
-							MainCanvas.keyMask((byte) 8);
+							MainCanvas.setStatus((byte) 8);
 							waveNumber = 0;
 						}
 					}
@@ -713,7 +717,7 @@ public final class GameLevel {
 			--cooldown;
 		}
 
-		if (MainCanvas.gameStatus != 10) {
+		if (MainCanvas.gameStatusHolder != 10) {
 			player.advance();
 		}
 
@@ -739,7 +743,7 @@ public final class GameLevel {
 
 		MainCanvas.menuIndex = 0;
 		// gameStatus 10 stops player.advance in update.
-		MainCanvas.gameStatus = 10;
+		MainCanvas.gameStatusHolder = 10;
 		MainCanvas.pendingAction = (byte) action;
 		MainCanvas.pendingAction2 = 0;
 		MainCanvas.stageNumber = 0;

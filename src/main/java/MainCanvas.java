@@ -106,7 +106,7 @@ public final class MainCanvas extends Canvas {
   public static int frameCounter = 0;
   public static boolean demoMode = false;
   public static boolean debugMode = false;
-  static Game gameData;
+  static GameLevel gameData;
   static MainCanvas instance;
   boolean isEmulator;
   static Stage saveHelper;
@@ -273,7 +273,7 @@ public final class MainCanvas extends Canvas {
     slotIndex = 0;
     setFullScreenMode(true);
     instance = this;
-    MainCanvas.gameData = new Game();
+    MainCanvas.gameData = new GameLevel();
     saveHelper = new Stage(MainCanvas.gameData);
     fontHeight = font.getHeight();
     isEmulator = false;
@@ -625,7 +625,7 @@ public final class MainCanvas extends Canvas {
       }
       case 1: {
         MainCanvas.gameData.waveNumber = 0;
-        MainCanvas.gameData.player.health = 20;
+        MainCanvas.gameData.player.hp = 20;
         MainCanvas.gameData.timer = 200;
         this.drawLoadingBar(this.backGraphics);
         break;
@@ -637,7 +637,7 @@ public final class MainCanvas extends Canvas {
         this.drawCharacterSelect(this.backGraphics);
         MainCanvas.soundOn = true;
         this.tickCounter = 0;
-        MainCanvas.gameData.player.health = 20;
+        MainCanvas.gameData.player.hp = 20;
         MainCanvas.gameData.timer = 200;
         MainCanvas.gameData.waveNumber = 0;
         break;
@@ -671,8 +671,10 @@ public final class MainCanvas extends Canvas {
       }
       case 7: {
         MainCanvas.lastStatus = 7;
-        MainCanvas.gameData.readDialogFile();
+        MainCanvas.gameData.update();
         MainCanvas.gameData.paint(this.backGraphics, true);
+        this.drawStoryLine(MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY,
+            MainCanvas.gameData.levelIndex);
         if (MainCanvas.gameData.levelIndex == 0) {
           MainCanvas.gameData.app.advanceSelection();
         }
@@ -692,7 +694,7 @@ public final class MainCanvas extends Canvas {
         break;
       }
       case 10: {
-        MainCanvas.gameData.player.update();
+        MainCanvas.gameData.player.advance();
         MainCanvas.gameData.paint(this.backGraphics, true);
         break;
       }
@@ -701,12 +703,12 @@ public final class MainCanvas extends Canvas {
         break;
       }
       case 12: {
-        MainCanvas.gameData.readDialogFile();
+        MainCanvas.gameData.update();
         MainCanvas.gameData.paint(this.backGraphics, true);
         break;
       }
       case 14: {
-        MainCanvas.gameData.readDialogFile();
+        MainCanvas.gameData.update();
         MainCanvas.gameData.paint(this.backGraphics, true);
         this.drawTimedSplash(this.backGraphics);
         break;
@@ -768,7 +770,7 @@ public final class MainCanvas extends Canvas {
         break;
       }
       case 25: {
-        MainCanvas.gameData.readDialogFile();
+        MainCanvas.gameData.update();
         MainCanvas.gameData.paint(this.backGraphics, true);
         this.drawBattleMenu(MainCanvas.gameData.screen.originX + 24, MainCanvas.gameData.screen.originY + 60);
         MainCanvas.gameData.hasSave = false;
@@ -964,13 +966,13 @@ public final class MainCanvas extends Canvas {
   }
 
   /**
-   * Runs for 11 frames, calling loadStep with 0 to 10 in turn. Fill width is menuIndex * 268 / 10
+   * Runs for 11 frames, calling onStateChange with 0 to 10 in turn. Fill width is menuIndex * 268 / 10
    * and the marker x is menuIndex * 182 / 10, so frame 5 draws 134 and 91. The 11th frame enters
    * status 7 and sets showStory for the stage banner.
    */
   public void drawLoadingBar(final Graphics graphics) {
     fillScreen(graphics, 0);
-    MainCanvas.gameData.loadStep(MainCanvas.menuIndex);
+    MainCanvas.gameData.onStateChange(MainCanvas.menuIndex);
     final Vector splitText = splitText(MainCanvas.dialogLines[MainCanvas.dialogIndex], 10);
     for (int int1 = 0; int1 < splitText.size(); ++int1) {
       Painter.drawText((byte) 4, (String) splitText.elementAt(int1),
@@ -1171,7 +1173,7 @@ public final class MainCanvas extends Canvas {
     } else {
       MainCanvas.gameData.screen.setViewport(0, 0);
       MainCanvas.gameData.player.active = false;
-      if (MainCanvas.gameData.player.health <= 0) {
+      if (MainCanvas.gameData.player.hp <= 0) {
         DrawQueue.clear();
         System.out.println("in");
         setStatus((byte) 20);
@@ -1269,7 +1271,7 @@ public final class MainCanvas extends Canvas {
     int read = 0;
     final byte[] b = new byte[2048];
     try {
-      resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/dat/").append(s).toString());
+      resourceAsStream = MainCanvas.class.getResourceAsStream(new StringBuffer().append("/dat/").append(s).toString());
       if (resourceAsStream != null) {
         while ((read = resourceAsStream.read(b)) > 0) {
           out2.write(b, 0, read);
@@ -1651,7 +1653,7 @@ public final class MainCanvas extends Canvas {
             }
             switch (MainCanvas.subIndex) {
               case 0: {
-                MainCanvas.gameData.player.health = 20;
+                MainCanvas.gameData.player.hp = 20;
                 MainCanvas.gameData.timer = 200;
                 MainCanvas.gameData.waveNumber = 0;
                 setStatus((byte) 1);
@@ -1846,7 +1848,7 @@ public final class MainCanvas extends Canvas {
             switch (MainCanvas.menuIndex) {
               case 0: {
                 setStatus((byte) 1);
-                MainCanvas.gameData.player.health = MainCanvas.gameData.player.startHealth;
+                MainCanvas.gameData.player.hp = MainCanvas.gameData.player.startHealth;
                 MainCanvas.gameData.player.energy = MainCanvas.gameData.player.startEnergy;
                 break;
               }
@@ -2226,7 +2228,7 @@ public final class MainCanvas extends Canvas {
   public void drawStoryLine(final int n, final int n2, final int n3) {
     if (this.showStory) {
       if (MainCanvas.menuIndex > 3) {
-        this.drawBanner(n, n2, MainCanvas.menuIndex - 4, MainCanvas.stageNames[n3]);
+        this.drawBanner(n, n2, MainCanvas.menuIndex - 4, MainCanvas.stageNames[Math.min(n3, MainCanvas.stageNames.length - 1)]);
       }
       if (++MainCanvas.menuIndex == 25) {
         this.showStory = false;
@@ -2548,7 +2550,7 @@ public final class MainCanvas extends Canvas {
    * sets step 1 with mode 7. Slot 3 sets gameData.hasSave.
    */
   public void handleBattleKey(final int n) {
-    MainCanvas.gameData.player.onKeyPress(n);
+    MainCanvas.gameData.player.handleKey(n);
     if (MainCanvas.battleSlots[0] == 1 && (n == 53 || n == -5) && this.sameCell(MainCanvas.BATTLE_CELL[0],
         MainCanvas.BATTLE_CELL[1], MainCanvas.gameData.player.targetX, MainCanvas.gameData.player.targetY)) {
       MainCanvas.battleSlots[0] = 2;
