@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BootTest {
+  @Test
+  public void bootsFromTheLogoThroughTheMusicQuestionAndLoadingToTheMenu() throws Exception {
+    Device.start();
+    assertEquals(-3, MainCanvas.gameStatusHolder);
+    Device.key(MainCanvas.KEY_5);
+    Device.until(33, 1);
+    Device.key(MainCanvas.KEY_SOFT_LEFT);
+    assertTrue(MainCanvas.musicEnabled);
+    Device.until(34, 1);
+    assertNull("no art before the loading step", Assets.images[56]);
+    Device.frames(10);
+    assertEquals(34, MainCanvas.gameStatusHolder);
+    assertNotNull(Assets.images[56]);
+    assertNull(Music.player);
+    Device.frames(1);
+    assertEquals(17, MainCanvas.gameStatusHolder);
+    assertNotNull("the music starts", Music.player);
+    Device.until(2, 70);
+  }
+}
