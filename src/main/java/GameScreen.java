@@ -16,14 +16,12 @@ public final class GameScreen {
   boolean locked = false;
   int width;
   int height;
-  GameLevel level;
   private int wantedX;
   private int wantedY;
 
   GameScreen(final int width, final int height, final GameLevel level) {
     this.width = width;
     this.height = height;
-    this.level = level;
   }
 
   void setViewport(final int x, final int y) {

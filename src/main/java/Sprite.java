@@ -276,18 +276,15 @@ public final class Sprite {
   }
 
   /**
-   * Attaches a shot of the given type at (x, y), flying at speed; it takes power for each grade
-   * of the tower, plus one.
+   * Attaches a shot of the given type at (x, y), flying at speed straight to this walker; it takes
+   * power for each grade of the tower, plus one.
    */
   void spawnChild(final int x, final int y, final int type, final byte direction, final int speed, final int size,
       final int power, final int grade, final int unused) {
     final Sprite shot = new Sprite((byte) (30 + type));
     shot.posX = x;
     shot.posY = y;
-    shot.direction = direction;
     shot.speed = speed;
-    shot.width = size;
-    shot.height = size;
     shot.damage = power * (grade + 1);
     this.attached.addElement(shot);
   }
