@@ -162,8 +162,8 @@ public final class Sprite {
     // On a path cell the walker takes its arrow; off the map it keeps going.
     final int column = this.posX / GameScreen.tileWidth;
     final int row = this.posY / GameScreen.tileHeight;
-    if (this.posX % GameScreen.tileWidth == 0 && this.posY % GameScreen.tileHeight == 0 && this.posX >= 0
-        && this.posY >= 0 && onMap(column, row, 0)) {
+    if (this.posX % GameScreen.tileWidth == 0 && this.posY % GameScreen.tileHeight == 0
+        && onMap(column, row, 0)) {
       final byte cell = Stage.cells[column][row];
       if (cell >= 1 && cell <= 4) {
         this.setDirection(cell);
