@@ -758,7 +758,7 @@ public final class GameLevel {
 			if (player.hp > 0 && player.state != 35 && player.state != 17 && player.state != 19 && player.state != 8
 					&& player.state != 45 && player.state != 12 && player.state != 13 && player.state != 11
 					&& player.state != 20) {
-				int[] hitbox = null;
+				int[] hitbox = player.hitbox;
 
 				// Walks backwards, newest trigger first.
 				for (int index = triggers.size() - 1; index >= 0; --index) {
@@ -1112,6 +1112,7 @@ public final class GameLevel {
 				}
 
 				pendingActions.removeElementAt(index);
+				--index;
 			}
 		}
 
@@ -1210,11 +1211,6 @@ public final class GameLevel {
 				byte[] frames = { 0, 1, 2 };
 				Painter.drawEffectFrame(44, frames[effect[2]], effect[0], effect[1], Images.burstSheet, Images.burstSheetAlt, false,
 						false, 900);
-				if (++effect[2] == frames.length) {
-					effects.removeElementAt(index);
-					--index;
-				}
-
 				if (++effect[2] == frames.length) {
 					effects.removeElementAt(index);
 					--index;

@@ -277,7 +277,7 @@ public final class MainCanvas extends Canvas {
     saveHelper = new Stage(MainCanvas.gameData);
     fontHeight = font.getHeight();
     isEmulator = false;
-    if (System.getProperty("platform") == "null")
+    if (System.getProperty("platform") == null)
       isEmulator = true;
     loadTextFile("num.txt");
     Pages.init();
@@ -507,7 +507,9 @@ public final class MainCanvas extends Canvas {
     }
     // After 20 frames it feeds key '0' to keyPressed, which moves -2 to -1, -1 to 34, and 0 to 2.
     if (++MainCanvas.menuIndex < 20) {
-      graphics.drawImage(image, 160, 120, 1 | 2);
+      if (image != null) {
+        graphics.drawImage(image, 160, 120, 1 | 2);
+      }
     } else {
       this.keyPressed(48);
     }
@@ -571,15 +573,15 @@ public final class MainCanvas extends Canvas {
     int int4 = 0;
     int n5 = -1;
     for (int row = 0; row < int2; ++row) {
-      // Pixels are sampled only when the source row differs from the previous one. int4 then moves
-      // by the gap between the two source rows times width.
+      // Pixels are sampled only when the source row differs from the previous one, from int4, the
+      // start of that source row.
       if (n5 != array3[row]) {
+        int4 = array3[row] * width;
         int n6 = 0;
         for (int col = 0; col < int1; ++col) {
           rgbData[n4 + n6] = array2[int4 + array4[col]];
           ++n6;
         }
-        int4 += (array3[row] - n5) * width;
       } else {
         // Same source row as before: copy the previous output row
         System.arraycopy(rgbData, n4 - int1, rgbData, n4, int1);
@@ -1022,7 +1024,7 @@ public final class MainCanvas extends Canvas {
         for (int j = 0; j < n; ++j) {
           this.dialogSpeakers[i][j] = dataInputStream.readByte();
           final byte[] b = new byte[dataInputStream.readShort()];
-          dataInputStream.read(b);
+          dataInputStream.readFully(b);
           this.dialogTexts[i][j] = new String(b, "UTF-8");
         }
       }
@@ -1770,7 +1772,7 @@ public final class MainCanvas extends Canvas {
         break;
       }
       case 17: {
-        if (MainCanvas.menuIndex >= 84) {
+        if (MainCanvas.menuIndex >= 30) {
           DrawQueue.clear();
           this.readDialogs();
           setStatus((byte) 2);
@@ -2622,6 +2624,7 @@ public final class MainCanvas extends Canvas {
     RecordStore open = null;
     try {
       open = RecordStore.openRecordStore("tdsg", false);
+      open.closeRecordStore();
     } catch (Exception ex) {
       ex.printStackTrace();
     }

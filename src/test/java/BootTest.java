@@ -23,6 +23,8 @@ public class BootTest {
     Device.frames(1);
     assertEquals(17, MainCanvas.gameStatusHolder);
     assertNotNull("the music starts", Music.player);
-    Device.until(2, 70);
+    Device.frames(30);
+    Device.key(MainCanvas.KEY_5);
+    assertEquals("a key skips the rest of the intro", 2, MainCanvas.gameStatusHolder);
   }
 }

@@ -51,6 +51,16 @@ public class DrawingTest {
   }
 
   @Test
+  public void scalingDownSamplesTheMappedSourceRows() {
+    final int[] rows = { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF };
+    final Image scaled = MainCanvas.scaleImage(Image.createRGBImage(rows, 1, 4, false), 1, 2);
+    final int[] rgb = new int[2];
+    scaled.getRGB(rgb, 0, 1, 0, 0, 1, 2);
+    assertEquals(0x00FF00, rgb[0] & 0xFFFFFF);
+    assertEquals(0xFFFFFF, rgb[1] & 0xFFFFFF);
+  }
+
+  @Test
   public void anImageNotLoadedDrawsNothing() {
     Assets.images[199] = null;
     Painter.drawImage(199, 0, 0, 20, (byte) 0, 1);
