@@ -516,7 +516,7 @@ public final class GameLevel {
 	 * is raised in paint, so the timing counts painted frames.
 	 */
 	public void updateSpawning() {
-		if (MainCanvas.gameStatusHolder == 14) {
+		if (MainCanvas.gameStatus == 14) {
 			return;
 		} else {
 			int rowLength = levelRows[waveNumber].length;
@@ -717,7 +717,7 @@ public final class GameLevel {
 			--cooldown;
 		}
 
-		if (MainCanvas.gameStatusHolder != 10) {
+		if (MainCanvas.gameStatus != 10) {
 			player.advance();
 		}
 
@@ -743,7 +743,7 @@ public final class GameLevel {
 
 		MainCanvas.menuIndex = 0;
 		// gameStatus 10 stops player.advance in update.
-		MainCanvas.gameStatusHolder = 10;
+		MainCanvas.gameStatus = 10;
 		MainCanvas.pendingAction = (byte) action;
 		MainCanvas.pendingAction2 = 0;
 		MainCanvas.stageNumber = 0;

@@ -95,7 +95,7 @@ public final class MainCanvas extends Canvas {
   String[] ITEM_CATEGORIES = { "属性", "装备", "物品", "任务", "存档" };
   String[] ITEM_ACTIONS = { "查看", "使用", "分解", "丢弃", "取消" };
   String[] ITEM_ACTIONS_SHORT = { "查看", "丢弃", "取消" };
-  static byte gameStatusHolder = -3;
+  static byte gameStatus = -3;
   static byte lastStatus = -3;
   /**
    * Both serve as menu cursors and as per-scene frame counters, and setStatus zeroes both.
@@ -293,7 +293,7 @@ public final class MainCanvas extends Canvas {
     if (status == 1) {
       dialogIndex = MainCanvas.gameData.randomInt(MainCanvas.dialogLines.length);
     }
-    MainCanvas.gameStatusHolder = status;
+    MainCanvas.gameStatus = status;
     // Entering 23, 2 or 7 clears every Stage counter except index 8, unless lastStatus is 62. In
     // this class lastStatus is written only by paint, for statuses 2, 3 and 7, not here.
     if (status == 23 || status == 2 || status == 7) {
@@ -596,10 +596,10 @@ public final class MainCanvas extends Canvas {
   }
 
   protected void paint(final Graphics graphics) {
-    if (MainCanvas.gameStatusHolder != this.lastDrawn) {
-      this.lastDrawn = MainCanvas.gameStatusHolder;
+    if (MainCanvas.gameStatus != this.lastDrawn) {
+      this.lastDrawn = MainCanvas.gameStatus;
       System.out
-          .println(new StringBuffer().append("gameStatus:").append(MainCanvas.gameStatusHolder).append("  ")
+          .println(new StringBuffer().append("gameStatus:").append(MainCanvas.gameStatus).append("  ")
               .append(MainCanvas.menuIndex).toString());
     }
     ++MainCanvas.frameCounter;
@@ -608,7 +608,7 @@ public final class MainCanvas extends Canvas {
     // draws below.
     this.offsetX = 0;
     this.offsetY = 0;
-    switch (MainCanvas.gameStatusHolder) {
+    switch (MainCanvas.gameStatus) {
       case -3: {
         Pages.drawLogo(this.backGraphics);
         break;
@@ -784,7 +784,7 @@ public final class MainCanvas extends Canvas {
       case 31: {
         fillScreen(this.backGraphics, 0);
         MainCanvas.saveHelper.drawSlots(this.offsetX, this.offsetY, 100);
-        drawSoftKeys((MainCanvas.gameStatusHolder == 30) ? "存档" : "读档", "Trở Lại");
+        drawSoftKeys((MainCanvas.gameStatus == 30) ? "存档" : "读档", "Trở Lại");
         break;
       }
       case 33: {
@@ -840,7 +840,7 @@ public final class MainCanvas extends Canvas {
       }
     }
     this.drawQueuedSprites(this.backGraphics);
-    if (MainCanvas.gameStatusHolder == 10) {
+    if (MainCanvas.gameStatus == 10) {
       this.drawResultOverlay(this.backGraphics, 0, 0);
     }
     // In gray mode the back buffer is converted each frame and drawn through drawRGB. Otherwise it
@@ -1445,7 +1445,7 @@ public final class MainCanvas extends Canvas {
   public void keyPressed(final int int1) {
     final int mapKeyCode = this.mapKeyCode(int1);
     MainCanvas.gameData.debugPrint(mapKeyCode);
-    switch (MainCanvas.gameStatusHolder) {
+    switch (MainCanvas.gameStatus) {
       case -4:
       case 24: {
         switch (mapKeyCode) {
@@ -2003,7 +2003,7 @@ public final class MainCanvas extends Canvas {
       // while music is off.
       case 50: {
         playBgm();
-        MainCanvas.gameStatusHolder = this.savedStatus;
+        MainCanvas.gameStatus = this.savedStatus;
         this.stopped = false;
         break;
       }
@@ -2110,8 +2110,8 @@ public final class MainCanvas extends Canvas {
   public void keyReleased(final int int1) {
     final int mapKeyCode = this.mapKeyCode(int1);
     this.lastKey = -1;
-    if (MainCanvas.gameStatusHolder == 7 || MainCanvas.gameStatusHolder == 43
-        || MainCanvas.gameStatusHolder == 25) {
+    if (MainCanvas.gameStatus == 7 || MainCanvas.gameStatus == 43
+        || MainCanvas.gameStatus == 25) {
       MainCanvas.gameData.player.onKeyRelease(mapKeyCode);
       setKeyUp(mapKeyCode);
       this.keyTimer = 0;
@@ -2159,10 +2159,10 @@ public final class MainCanvas extends Canvas {
    */
   public void hideNotify() {
     if (!this.stopped) {
-      this.savedStatus = MainCanvas.gameStatusHolder;
+      this.savedStatus = MainCanvas.gameStatus;
     }
     this.stopped = true;
-    MainCanvas.gameStatusHolder = 50;
+    MainCanvas.gameStatus = 50;
     Music.stop();
     MainCanvas.keyState = 0;
   }
@@ -2490,7 +2490,7 @@ public final class MainCanvas extends Canvas {
    * still 0. Slot states: 0 not yet shown, 1 showing, 2 done.
    */
   public void advanceSelection() {
-    if (MainCanvas.gameStatusHolder != 7) {
+    if (MainCanvas.gameStatus != 7) {
       return;
     }
     ++MainCanvas.menuIndex;

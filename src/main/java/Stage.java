@@ -72,7 +72,7 @@ public final class Stage {
       case MainCanvas.KEY_SOFT_LEFT:
       case MainCanvas.KEY_FIRE:
       case MainCanvas.KEY_5: {
-        if (MainCanvas.gameStatusHolder == 30) {
+        if (MainCanvas.gameStatus == 30) {
           MainCanvas.instance.saveGame();
         } else if (MainCanvas.instance.hasSaveGame()) {
           MainCanvas.instance.loadGame();

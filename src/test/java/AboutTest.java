@@ -14,10 +14,10 @@ public class AboutTest {
     }
     Device.key(MainCanvas.KEY_FIRE);
     Device.frames(1);
-    assertEquals(70, MainCanvas.gameStatusHolder);
+    assertEquals(70, MainCanvas.gameStatus);
     Device.key(MainCanvas.KEY_SOFT_RIGHT);
     Device.frames(1);
-    assertEquals(71, MainCanvas.gameStatusHolder);
+    assertEquals(71, MainCanvas.gameStatus);
     Device.key(MainCanvas.KEY_FIRE);
     assertFalse(GameMIDlet.instance.running);
     assertNotSame("the emulator's launcher replaces the game", GameMIDlet.instance, MIDletBridge.getCurrentMIDlet());

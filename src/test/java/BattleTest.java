@@ -15,22 +15,22 @@ public class BattleTest {
   public void stageMapOffersOnlyUnlockedStagesAndStartsTheBattle() {
     Device.key(MainCanvas.KEY_FIRE);
     Device.frames(1);
-    assertEquals(11, MainCanvas.gameStatusHolder);
+    assertEquals(11, MainCanvas.gameStatus);
     Device.key(MainCanvas.KEY_RIGHT);
     assertEquals(0, MainCanvas.menuIndex);
     Device.key(MainCanvas.KEY_SOFT_RIGHT);
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
     Device.frames(1);
     Device.key(MainCanvas.KEY_FIRE);
     Device.frames(1);
     MainCanvas.gameData.activeSprites = new java.util.Vector();
     Device.key(MainCanvas.KEY_5);
-    assertEquals(1, MainCanvas.gameStatusHolder);
+    assertEquals(1, MainCanvas.gameStatus);
     assertEquals(null, MainCanvas.gameData.activeSprites);
     Device.frames(10);
-    assertEquals(1, MainCanvas.gameStatusHolder);
+    assertEquals(1, MainCanvas.gameStatus);
     Device.frames(1);
-    assertEquals(7, MainCanvas.gameStatusHolder);
+    assertEquals(7, MainCanvas.gameStatus);
     assertEquals(0, GameLevel.levelIndex);
     Device.leaveBattle();
   }
@@ -42,18 +42,18 @@ public class BattleTest {
     for (int button = 0; button < screens.length; ++button) {
       Device.key(MainCanvas.KEY_SOFT_LEFT);
       Device.frames(1);
-      assertEquals(3, MainCanvas.gameStatusHolder);
+      assertEquals(3, MainCanvas.gameStatus);
       for (int i = 0; i < button; ++i) {
         Device.key(MainCanvas.KEY_DOWN);
       }
       Device.key(MainCanvas.KEY_FIRE);
-      assertEquals(screens[button], MainCanvas.gameStatusHolder);
+      assertEquals(screens[button], MainCanvas.gameStatus);
       Device.frames(1);
       if (button == 1 || button == 2) {
         Device.key(MainCanvas.KEY_SOFT_RIGHT);
-        assertEquals(3, MainCanvas.gameStatusHolder);
+        assertEquals(3, MainCanvas.gameStatus);
         Device.key(MainCanvas.KEY_SOFT_RIGHT);
-        assertEquals(7, MainCanvas.gameStatusHolder);
+        assertEquals(7, MainCanvas.gameStatus);
         Device.frames(1);
       }
     }

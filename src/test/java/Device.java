@@ -72,10 +72,10 @@ final class Device {
 
   // Paints until the screen is the given status, at most max frames.
   static void until(final int status, final int max) {
-    for (int i = 0; i < max && MainCanvas.gameStatusHolder != status; ++i) {
+    for (int i = 0; i < max && MainCanvas.gameStatus != status; ++i) {
       frames(1);
     }
-    assertEquals(status, MainCanvas.gameStatusHolder);
+    assertEquals(status, MainCanvas.gameStatus);
   }
 
   // Moves the battle cursor to a cell with the arrows.

@@ -16,7 +16,7 @@ public class DrawingTest {
   // Status 62 draws nothing but the queue.
   @Before
   public void blank() {
-    MainCanvas.gameStatusHolder = 62;
+    MainCanvas.gameStatus = 62;
     MainCanvas.fillScreen(MainCanvas.backBuffer.getGraphics(), 0);
     GameScreen.originX = 0;
     GameScreen.originY = 0;

@@ -13,10 +13,10 @@ public class ExitTest {
     Device.key(MainCanvas.KEY_UP);
     Device.key(MainCanvas.KEY_FIRE);
     Device.frames(1);
-    assertEquals(73, MainCanvas.gameStatusHolder);
+    assertEquals(73, MainCanvas.gameStatus);
     Device.key(MainCanvas.KEY_SOFT_RIGHT);
     Device.frames(1);
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
     Device.key(MainCanvas.KEY_UP);
     Device.key(MainCanvas.KEY_FIRE);
     Device.frames(1);

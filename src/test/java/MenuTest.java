@@ -16,7 +16,7 @@ public class MenuTest {
 
   @Before
   public void atTheMenu() {
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
     assertEquals(0, MainCanvas.subIndex);
   }
 
@@ -47,10 +47,10 @@ public class MenuTest {
         MainCanvas.KEY_SOFT_RIGHT, MainCanvas.KEY_FIRE, MainCanvas.KEY_SOFT_RIGHT };
     for (int button = 0; button < screens.length; ++button) {
       open(button);
-      assertEquals(screens[button], MainCanvas.gameStatusHolder);
+      assertEquals(screens[button], MainCanvas.gameStatus);
       Device.key(backKeys[button]);
       Device.frames(1);
-      assertEquals(2, MainCanvas.gameStatusHolder);
+      assertEquals(2, MainCanvas.gameStatus);
     }
   }
 
@@ -91,10 +91,10 @@ public class MenuTest {
     Music.play(0);
     Device.canvas.hideNotify();
     Device.frames(1);
-    assertEquals(50, MainCanvas.gameStatusHolder);
+    assertEquals(50, MainCanvas.gameStatus);
     assertNull(Music.player);
     Device.key(MainCanvas.KEY_9);
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
     assertEquals(2, MainCanvas.subIndex);
     assertNotNull(Music.player);
     MainCanvas.musicEnabled = false;

@@ -16,7 +16,7 @@ public class ProgressTest {
 
   @Before
   public void atTheMenu() {
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
   }
 
   private static byte[] record() throws Exception {
@@ -56,7 +56,7 @@ public class ProgressTest {
     Device.battle(1);
     winLastWave();
     Device.key(MainCanvas.KEY_5);
-    assertEquals(1, MainCanvas.gameStatusHolder);
+    assertEquals(1, MainCanvas.gameStatus);
     assertTrue(Device.canvas.unlocked[2]);
     assertEquals(2, record()[0]);
     Device.until(7, 12);
@@ -64,12 +64,12 @@ public class ProgressTest {
     winLastWave();
     Device.key(MainCanvas.KEY_DOWN);
     Device.key(MainCanvas.KEY_FIRE);
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
     Device.frames(1);
     Device.battle(18);
     winLastWave();
     Device.key(MainCanvas.KEY_SOFT_LEFT);
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
     Device.frames(1);
   }
 
@@ -92,7 +92,7 @@ public class ProgressTest {
     loseLives();
     Device.key(MainCanvas.KEY_DOWN);
     Device.key(MainCanvas.KEY_FIRE);
-    assertEquals(2, MainCanvas.gameStatusHolder);
+    assertEquals(2, MainCanvas.gameStatus);
     Device.frames(1);
   }
 
@@ -108,7 +108,7 @@ public class ProgressTest {
     }
     Device.key(MainCanvas.KEY_FIRE);
     Device.frames(1);
-    assertEquals(11, MainCanvas.gameStatusHolder);
+    assertEquals(11, MainCanvas.gameStatus);
     for (int i = 0; i < 4; ++i) {
       Device.key(MainCanvas.KEY_RIGHT);
     }

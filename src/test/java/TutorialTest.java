@@ -17,14 +17,14 @@ public class TutorialTest {
       assertEquals("the cursor moves while a tip shows", column + 1, cursor.targetX);
       Device.key(MainCanvas.KEY_5);
       Device.frames(1);
-      assertEquals(25, MainCanvas.gameStatusHolder);
+      assertEquals(25, MainCanvas.gameStatus);
       Device.moveTo(MainCanvas.BATTLE_CELL[0], MainCanvas.BATTLE_CELL[1]);
       Device.key(MainCanvas.KEY_FIRE);
-      assertEquals(7, MainCanvas.gameStatusHolder);
+      assertEquals(7, MainCanvas.gameStatus);
       assertEquals(2, MainCanvas.battleSlots[tip]);
     }
     Device.frames(10);
-    assertEquals(7, MainCanvas.gameStatusHolder);
+    assertEquals(7, MainCanvas.gameStatus);
     assertTrue("the last tip marks the tutorial done", MainCanvas.gameData.hasSave);
   }
 }
