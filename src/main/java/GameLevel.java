@@ -996,12 +996,12 @@ public final class GameLevel {
 		}
 
 		int[][] frames = new int[][] { { 0, 0, 49, 18 }, { 0, 19, 22, 19 }, { 23, 19, 24, 19 } };
-		Painter.drawFrame(70, x + 20, y + 22, frames[0], 36, (byte) 0, 900);
+		Painter.drawImageRect(70, x + 20, y + 22, frames[0], 36, (byte) 0, 900);
 		// The wave is shown as waveNumber + 1 out of waveCount.
 		Painter.drawFraction(80, waveNumber + 1, waveCount, x + 85, y + 20, 8, 12, 1000, 36, 0);
-		Painter.drawFrame(70, x + 120, y + 22, frames[1], 36, (byte) 0, 900);
+		Painter.drawImageRect(70, x + 120, y + 22, frames[1], 36, (byte) 0, 900);
 		Painter.drawCounter(81, timer, x + 145, y + 20, 14, 0, 36, 1000, 13, 0);
-		Painter.drawFrame(70, x + 200, y + 22, frames[2], 36, (byte) 0, 900);
+		Painter.drawImageRect(70, x + 200, y + 22, frames[2], 36, (byte) 0, 900);
 		Painter.drawCounter(81, player.hp, x + 225, y + 20, 14, 0, 36, 1000, 13, 0);
 	}
 
@@ -1437,7 +1437,7 @@ public final class GameLevel {
 			for (int index = activeSprites.size() - 1; index >= 0; --index) {
 				Sprite sprite = (Sprite) activeSprites.elementAt(index);
 				if (sprite.hp > 0) {
-					Painter.drawMarker((byte) 1, x + sprite.posX / 8 - 2, y + sprite.posY / 8 - 2, 2, 2, false,
+					Painter.drawRect((byte) 1, x + sprite.posX / 8 - 2, y + sprite.posY / 8 - 2, 2, 2, false,
 							20, 65535, 1000);
 				}
 			}

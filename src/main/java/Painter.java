@@ -12,11 +12,6 @@ public final class Painter {
     drawShape(kind, x, y, w, h, 0, 0, fill, anchor, colour, layer);
   }
 
-  static void drawMarker(final byte kind, final int x, final int y, final int w, final int h, final boolean fill,
-      final int anchor, final int colour, final int layer) {
-    drawRect(kind, x, y, w, h, fill, anchor, colour, layer);
-  }
-
   /**
    * Kind 0 is a round rect with arc sizes a and b, 1 a rect, 2 an arc from angle a over angle b.
    */
@@ -63,11 +58,6 @@ public final class Painter {
   static void drawImageRect(final int image, final int x, final int y, final int[] rect, final int anchor,
       final byte transform, final int layer) {
     drawImageRegion(image, x, y, rect[0], rect[1], rect[2], rect[3], anchor, transform, layer);
-  }
-
-  static void drawFrame(final int image, final int x, final int y, final int[] rect, final int anchor,
-      final byte transform, final int layer) {
-    drawImageRect(image, x, y, rect, anchor, transform, layer);
   }
 
   static void drawFrame(final int image, final int x, final int y, final short[] rect, final int anchor,
