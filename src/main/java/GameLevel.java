@@ -24,7 +24,7 @@ public final class GameLevel {
 	/**
 	 * Starts at 200, is reset to 200 in step 8, and is shown on the HUD.
 	 */
-	int timer = 200;
+	int budget = 200;
 	static Sprite player;
 	boolean levelDone = false;
 	int cooldown;
@@ -157,7 +157,7 @@ public final class GameLevel {
 
 	/**
 	 * Sets up level state for each numbered step. Step 2 clears pending actions and, on level 0,
-	 * puts item 32 into the first empty slot. Step 8 restarts the level with wave 0, timer 200,
+	 * puts item 32 into the first empty slot. Step 8 restarts the level with wave 0, budget 200,
 	 * player hp 20 and tickCount 0, then loads the stage and the wave rows.
 	 */
 	public void onStateChange(int state) {
@@ -192,7 +192,7 @@ public final class GameLevel {
 			return;
 		case 8:
 			waveNumber = 0;
-			timer = 200;
+			budget = 200;
 			player.hp = 20;
 			tickCount = 0;
 			active = true;
@@ -1000,7 +1000,7 @@ public final class GameLevel {
 		// The wave is shown as waveNumber + 1 out of waveCount.
 		Painter.drawFraction(80, waveNumber + 1, waveCount, x + 85, y + 20, 8, 12, 1000, 36, 0);
 		Painter.drawImageRect(70, x + 120, y + 22, frames[1], 36, (byte) 0, 900);
-		Painter.drawCounter(81, timer, x + 145, y + 20, 14, 0, 36, 1000, 13, 0);
+		Painter.drawCounter(81, budget, x + 145, y + 20, 14, 0, 36, 1000, 13, 0);
 		Painter.drawImageRect(70, x + 200, y + 22, frames[2], 36, (byte) 0, 900);
 		Painter.drawCounter(81, player.hp, x + 225, y + 20, 14, 0, 36, 1000, 13, 0);
 	}

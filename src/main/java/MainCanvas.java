@@ -628,7 +628,7 @@ public final class MainCanvas extends Canvas {
       case 1: {
         MainCanvas.gameData.waveNumber = 0;
         MainCanvas.gameData.player.hp = 20;
-        MainCanvas.gameData.timer = 200;
+        MainCanvas.gameData.budget = 200;
         this.drawLoadingBar(this.backGraphics);
         break;
       }
@@ -640,7 +640,7 @@ public final class MainCanvas extends Canvas {
         MainCanvas.soundOn = true;
         this.tickCounter = 0;
         MainCanvas.gameData.player.hp = 20;
-        MainCanvas.gameData.timer = 200;
+        MainCanvas.gameData.budget = 200;
         MainCanvas.gameData.waveNumber = 0;
         break;
       }
@@ -1656,7 +1656,7 @@ public final class MainCanvas extends Canvas {
             switch (MainCanvas.subIndex) {
               case 0: {
                 MainCanvas.gameData.player.hp = 20;
-                MainCanvas.gameData.timer = 200;
+                MainCanvas.gameData.budget = 200;
                 MainCanvas.gameData.waveNumber = 0;
                 setStatus((byte) 1);
                 break;

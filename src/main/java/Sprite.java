@@ -149,7 +149,7 @@ public final class Sprite {
         this.attached.removeElementAt(i);
         if (this.hp > 0 && (this.hp -= shot.damage) <= 0) {
           this.setState((short) 8);
-          GameLevel.instance.timer += this.kind - 45;
+          GameLevel.instance.budget += this.kind - 45;
         }
       } else {
         shot.posX += Math.max(-shot.speed, Math.min(dx, shot.speed));
@@ -260,12 +260,12 @@ public final class Sprite {
   private void build() {
     final int index = this.level.findEnemyAt(this.targetX, this.targetY);
     if (index >= 0) {
-      if (this.level.timer >= UPGRADE_COST) {
-        this.level.timer -= UPGRADE_COST;
+      if (this.level.budget >= UPGRADE_COST) {
+        this.level.budget -= UPGRADE_COST;
         ++((Sprite) this.level.enemies.elementAt(index)).frame;
       }
-    } else if (Stage.cells[this.targetX][this.targetY] == 0 && this.level.timer >= TOWER_COST[this.choice]) {
-      this.level.timer -= TOWER_COST[this.choice];
+    } else if (Stage.cells[this.targetX][this.targetY] == 0 && this.level.budget >= TOWER_COST[this.choice]) {
+      this.level.budget -= TOWER_COST[this.choice];
       final Sprite tower = new Sprite(TOWER_KINDS[this.choice]);
       tower.posX = this.targetX * GameScreen.tileWidth;
       tower.posY = this.targetY * GameScreen.tileHeight;

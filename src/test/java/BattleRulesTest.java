@@ -21,7 +21,7 @@ public class BattleRulesTest {
   public void empty() {
     level.activeSprites = new Vector();
     level.enemies = new Vector();
-    level.timer = 200;
+    level.budget = 200;
     GameLevel.player.hp = 20;
   }
 
@@ -54,22 +54,22 @@ public class BattleRulesTest {
     buildAt(cell(2));
     buildAt(cell(5));
     assertEquals(0, level.enemies.size());
-    level.timer = 49;
+    level.budget = 49;
     buildAt(cell(0));
     assertEquals(0, level.enemies.size());
-    level.timer = 200;
+    level.budget = 200;
     Device.key(MainCanvas.KEY_4);
     buildAt(cell(0));
     assertEquals(1, level.enemies.size());
     assertEquals(24, ((Sprite) level.enemies.elementAt(0)).kind);
-    assertEquals(90, level.timer);
-    level.timer = 29;
+    assertEquals(90, level.budget);
+    level.budget = 29;
     Device.key(MainCanvas.KEY_FIRE);
     assertEquals(0, ((Sprite) level.enemies.elementAt(0)).frame);
-    level.timer = 30;
+    level.budget = 30;
     Device.key(MainCanvas.KEY_FIRE);
     assertEquals(1, ((Sprite) level.enemies.elementAt(0)).frame);
-    assertEquals(0, level.timer);
+    assertEquals(0, level.budget);
   }
 
   @Test
@@ -113,7 +113,7 @@ public class BattleRulesTest {
     assertTrue(fired);
     assertEquals(0, level.activeSprites.size());
     assertEquals(8, walker.state);
-    assertEquals(207, level.timer);
+    assertEquals(207, level.budget);
     assertEquals(20, GameLevel.player.hp);
   }
 

@@ -66,7 +66,7 @@ public class BattleTest {
     assertTrue(Device.canvas.showStory);
     assertEquals(0, level.waveNumber);
     assertEquals(20, level.waveCount);
-    assertEquals(200, level.timer);
+    assertEquals(200, level.budget);
     assertEquals(20, cursor.hp);
     Device.frames(25);
     assertFalse("the banner is over", Device.canvas.showStory);
@@ -91,10 +91,10 @@ public class BattleTest {
     assertEquals(1, level.enemies.size());
     final Sprite tower = (Sprite) level.enemies.elementAt(0);
     assertEquals(23, tower.kind);
-    assertEquals(110, level.timer);
+    assertEquals(110, level.budget);
     Device.key(MainCanvas.KEY_FIRE);
     assertEquals(1, tower.frame);
-    assertEquals(80, level.timer);
+    assertEquals(80, level.budget);
 
     boolean fired = false;
     for (int i = 0; i < 100 && walker.hp > 0; ++i) {
@@ -103,7 +103,7 @@ public class BattleTest {
     }
     assertTrue(fired);
     assertTrue(walker.hp <= 0);
-    assertTrue("the kill pays", level.timer > 80);
+    assertTrue("the kill pays", level.budget > 80);
     Device.leaveBattle();
   }
 }

@@ -30,7 +30,7 @@ public class ProgressTest {
   private static void winLastWave() {
     final GameLevel level = MainCanvas.gameData;
     level.waveNumber = level.waveCount - 1;
-    level.timer = 100000;
+    level.budget = 100000;
     final Sprite entry = new Sprite((byte) 50);
     for (int column = 0; column < 20; ++column) {
       for (int row = 0; row < 15; ++row) {
@@ -86,7 +86,7 @@ public class ProgressTest {
     Device.until(7, 12);
     assertEquals(1, GameLevel.levelIndex);
     assertEquals(20, GameLevel.player.hp);
-    assertEquals(200, level.timer);
+    assertEquals(200, level.budget);
     assertEquals(0, level.waveNumber);
     assertEquals(0, level.enemies.size());
     loseLives();
