@@ -298,9 +298,9 @@ public final class MainCanvas extends Canvas {
     // this class lastStatus is written only by paint, for statuses 2, 3 and 7, not here.
     if (status == 23 || status == 2 || status == 7) {
       if (MainCanvas.lastStatus != 62) {
-        for (int int1 = 0; int1 < Stage.counters.length; ++int1) {
-          if (int1 != 8) {
-            Stage.counters[int1] = 0;
+        for (int i = 0; i < Stage.counters.length; ++i) {
+          if (i != 8) {
+            Stage.counters[i] = 0;
           }
         }
       }
@@ -319,9 +319,9 @@ public final class MainCanvas extends Canvas {
     Painter.drawImage(58, MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY, 20, (byte) 0, 990);
     Painter.drawImageRect(60, this.CELL_POSITIONS[MainCanvas.menuIndex][0], this.CELL_POSITIONS[MainCanvas.menuIndex][1],
         this.CELL_RECTS[MainCanvas.menuIndex], 3, (byte) 0, 1000);
-    for (int b = 0; b < this.unlocked.length; b++) {
-      if (this.unlocked[b]) {
-        Painter.drawImageRect(59, this.CELL_POSITIONS[b][0], this.CELL_POSITIONS[b][1], this.CELL_RECTS[b], 3,
+    for (int i = 0; i < this.unlocked.length; i++) {
+      if (this.unlocked[i]) {
+        Painter.drawImageRect(59, this.CELL_POSITIONS[i][0], this.CELL_POSITIONS[i][1], this.CELL_RECTS[i], 3,
             (byte) 0, 999);
       }
     }
@@ -465,15 +465,15 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  private void drawSceneButtons(final Graphics graphics, int int1, int int2) {
+  private void drawSceneButtons(final Graphics graphics, int x, int y) {
     showNewGameScreen();
     final byte[] SCENE_BUTTON_ITEMS = { 0, 1, 2, 3 };
     drawPauseButtons(MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY,
         SCENE_BUTTON_ITEMS[MainCanvas.menuIndex], 10);
   }
 
-  public static void fillScreen(final Graphics graphics, final int int1) {
-    graphics.setColor(int1);
+  public static void fillScreen(final Graphics graphics, final int colour) {
+    graphics.setColor(colour);
     graphics.fillRect(0, 0, 320, 240);
   }
 
@@ -481,25 +481,25 @@ public final class MainCanvas extends Canvas {
     ++MainCanvas.menuIndex;
     // Text starts at y 240 and rises 5 pixels a frame, stopping at -20; frame 20 puts it at y 140.
     // After 100 frames the scene moves to status 2.
-    int int1 = 240 - MainCanvas.menuIndex * 5;
-    if (int1 < -20) {
-      int1 = -20;
+    int y = 240 - MainCanvas.menuIndex * 5;
+    if (y < -20) {
+      y = -20;
     }
     if (MainCanvas.menuIndex <= 100) {
       final String[] OPENING_STORY_TEXT = { "玛丽最终打败", "了邪恶的巫婆", "破碎了她统治", "世界的阴谋", "世界重现光明", "她发誓要以生命",
           "守护世界的", "和平和光明……", "     ", "     ", "     ", "Chúc mừng" };
-      for (int b = 0; b < OPENING_STORY_TEXT.length; b++) {
-        Painter.drawText((byte) 4, OPENING_STORY_TEXT[b], 160, int1 + b * 20, 33, 16777215, 0);
+      for (int i = 0; i < OPENING_STORY_TEXT.length; i++) {
+        Painter.drawText((byte) 4, OPENING_STORY_TEXT[i], 160, y + i * 20, 33, 16777215, 0);
       }
     } else {
       setStatus((byte) 2);
     }
   }
 
-  private void drawFadeScene(final Graphics graphics, final int int1) {
+  private void drawFadeScene(final Graphics graphics, final int scene) {
     fillScreen(graphics, 16777215);
     Image image = null;
-    switch (int1) {
+    switch (scene) {
       case -1: {
         fillScreen(graphics, 0);
         break;
@@ -516,80 +516,77 @@ public final class MainCanvas extends Canvas {
   }
 
   /**
-   * Nearest-neighbour resize of the image to int1 wide by int2 high. It uses integer error
+   * Nearest-neighbour resize of the image to newWidth wide by newHeight high. It uses integer error
    * accumulators instead of a division per pixel. Both target sizes must be positive. The result
    * is made with processAlpha false, so every pixel comes out opaque.
    */
-  public static Image scaleImage(final Image image, final int int1, final int int2) {
+  public static Image scaleImage(final Image image, final int newWidth, final int newHeight) {
     final int width = image.getWidth();
     final int height = image.getHeight();
-    final int[] array2 = new int[width * height];
-    image.getRGB(array2, 0, width, 0, 0, width, height);
-    final int[] array3 = new int[int2];
-    final int[] array4 = new int[int1];
-    int n = 0;
-    int int3 = 0;
-    int n3 = 0;
-    int n2 = 0;
-    // Builds array3, which maps each destination row to a source row. The loop runs over the
-    // larger of the two heights. n counts source rows and int3 counts destination rows, and each
-    // steps when its accumulator passes max. Example: height 2 scaled to int2 4 gives array3 = {0,
-    // 0, 1, 1}, so each source row is used twice.
-    int max = (height > int2) ? height : int2;
+    final int[] pixels = new int[width * height];
+    image.getRGB(pixels, 0, width, 0, 0, width, height);
+    final int[] sourceRows = new int[newHeight];
+    final int[] sourceColumns = new int[newWidth];
+    int source = 0;
+    int target = 0;
+    int sourceError = 0;
+    int targetError = 0;
+    // Builds sourceRows, which maps each destination row to a source row. The loop runs over the
+    // larger of the two heights. source counts source rows and target counts destination rows, and
+    // each steps when its accumulator passes max. Example: height 2 scaled to newHeight 4 gives
+    // sourceRows = {0, 0, 1, 1}, so each source row is used twice.
+    int max = (height > newHeight) ? height : newHeight;
     for (int j = 0; j <= max; ++j) {
-      array3[int3] = n;
-      n3 += height;
-      n2 += int2;
-      if (n3 > max) {
-        n3 -= max;
-        ++n;
+      sourceRows[target] = source;
+      sourceError += height;
+      targetError += newHeight;
+      if (sourceError > max) {
+        sourceError -= max;
+        ++source;
       }
-      if (n2 > max) {
-        n2 -= max;
-        ++int3;
+      if (targetError > max) {
+        targetError -= max;
+        ++target;
       }
     }
-    n = 0;
-    int3 = 0;
-    n3 = 0;
-    n2 = 0;
-    // Same stepping for columns: array4 maps each destination column to a source column.
-    max = ((width > int1) ? width : int1);
+    source = 0;
+    target = 0;
+    sourceError = 0;
+    targetError = 0;
+    // Same stepping for columns: sourceColumns maps each destination column to a source column.
+    max = ((width > newWidth) ? width : newWidth);
     for (int j = 0; j <= max; ++j) {
-      array4[int3] = (short) n;
-      n3 += width;
-      n2 += int1;
-      if (n3 > max) {
-        n3 -= max;
-        ++n;
+      sourceColumns[target] = source;
+      sourceError += width;
+      targetError += newWidth;
+      if (sourceError > max) {
+        sourceError -= max;
+        ++source;
       }
-      if (n2 > max) {
-        n2 -= max;
-        ++int3;
+      if (targetError > max) {
+        targetError -= max;
+        ++target;
       }
     }
-    final int[] rgbData = new int[int1 * int2];
-    int n4 = 0;
-    int int4 = 0;
-    int n5 = -1;
-    for (int row = 0; row < int2; ++row) {
-      // Pixels are sampled only when the source row differs from the previous one, from int4, the
-      // start of that source row.
-      if (n5 != array3[row]) {
-        int4 = array3[row] * width;
-        int n6 = 0;
-        for (int col = 0; col < int1; ++col) {
-          rgbData[n4 + n6] = array2[int4 + array4[col]];
-          ++n6;
+    final int[] rgbData = new int[newWidth * newHeight];
+    int rowStart = 0;
+    int lastSourceRow = -1;
+    for (int row = 0; row < newHeight; ++row) {
+      // Pixels are sampled only when the source row differs from the previous one, from
+      // sourceRowStart, the start of that source row.
+      if (lastSourceRow != sourceRows[row]) {
+        final int sourceRowStart = sourceRows[row] * width;
+        for (int col = 0; col < newWidth; ++col) {
+          rgbData[rowStart + col] = pixels[sourceRowStart + sourceColumns[col]];
         }
       } else {
         // Same source row as before: copy the previous output row
-        System.arraycopy(rgbData, n4 - int1, rgbData, n4, int1);
+        System.arraycopy(rgbData, rowStart - newWidth, rgbData, rowStart, newWidth);
       }
-      n5 = array3[row];
-      n4 += int1;
+      lastSourceRow = sourceRows[row];
+      rowStart += newWidth;
     }
-    return Image.createRGBImage(rgbData, int1, int2, false);
+    return Image.createRGBImage(rgbData, newWidth, newHeight, false);
   }
 
   public void drawNothing(final Graphics graphics) {
@@ -809,13 +806,11 @@ public final class MainCanvas extends Canvas {
       }
       case 50: {
         fillScreen(this.backGraphics, 0);
-        final int n = MainCanvas.gameData.screen.originX + 160;
-        final int n2 = MainCanvas.gameData.screen.originY + 120 - 10;
-        Painter.drawText((byte) 4, "T\u1ea1m d\u1eebng", n, n2, 0x10 | 1, 16777215, 1);
-        final int n3 = MainCanvas.gameData.screen.originX + 160;
-        final int n4 = MainCanvas.gameData.screen.originY + 120 + 20;
-        Painter.drawText((byte) 4, "Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", n3, n4,
-            0x10 | 1, 16777215, 1);
+        final int centerX = MainCanvas.gameData.screen.originX + 160;
+        final int centerY = MainCanvas.gameData.screen.originY + 120;
+        Painter.drawText((byte) 4, "T\u1ea1m d\u1eebng", centerX, centerY - 10, 0x10 | 1, 16777215, 1);
+        Painter.drawText((byte) 4, "Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", centerX,
+            centerY + 20, 0x10 | 1, 16777215, 1);
         break;
       }
       case 60: {
@@ -934,9 +929,9 @@ public final class MainCanvas extends Canvas {
     // Nine characters per line, starting at y 230 and rising 4 pixels a frame. After 100 frames
     // the scene moves to status 17.
     final Vector splitText = splitText(s, 9);
-    final int n = 230 - MainCanvas.menuIndex * 4;
-    for (int int1 = 0; int1 < splitText.size(); ++int1) {
-      graphics.drawString((String) splitText.elementAt(int1), 160, n + int1 * 20, 1 | 0x10);
+    final int top = 230 - MainCanvas.menuIndex * 4;
+    for (int i = 0; i < splitText.size(); ++i) {
+      graphics.drawString((String) splitText.elementAt(i), 160, top + i * 20, 1 | 0x10);
     }
     ++MainCanvas.menuIndex;
     if (MainCanvas.menuIndex > 100) {
@@ -956,13 +951,13 @@ public final class MainCanvas extends Canvas {
    * 36 and 40 equal Graphics BOTTOM | LEFT and BOTTOM | RIGHT, placing labels 5 pixels in from the
    * bottom corners.
    */
-  public static void drawSoftKeys(final String s, final String s2) {
-    if (s != "") {
-      Painter.drawText((byte) 4, s, MainCanvas.gameData.screen.originX + 5,
+  public static void drawSoftKeys(final String left, final String right) {
+    if (left != "") {
+      Painter.drawText((byte) 4, left, MainCanvas.gameData.screen.originX + 5,
           MainCanvas.gameData.screen.originY + 240 - 1, 36, 16771679, 50);
     }
-    if (s2 != "") {
-      Painter.drawText((byte) 4, s2, MainCanvas.gameData.screen.originX + 320 - 5,
+    if (right != "") {
+      Painter.drawText((byte) 4, right, MainCanvas.gameData.screen.originX + 320 - 5,
           MainCanvas.gameData.screen.originY + 240 - 1, 40, 16771679, 50);
     }
   }
@@ -976,15 +971,14 @@ public final class MainCanvas extends Canvas {
     fillScreen(graphics, 0);
     MainCanvas.gameData.onStateChange(MainCanvas.menuIndex);
     final Vector splitText = splitText(MainCanvas.dialogLines[MainCanvas.dialogIndex], 10);
-    for (int int1 = 0; int1 < splitText.size(); ++int1) {
-      Painter.drawText((byte) 4, (String) splitText.elementAt(int1),
+    for (int i = 0; i < splitText.size(); ++i) {
+      Painter.drawText((byte) 4, (String) splitText.elementAt(i),
           160 + MainCanvas.gameData.screen.originX,
-          MainCanvas.gameData.screen.originY + int1 * 25 + 30, 1 | 0x10, 12596935, 200);
+          MainCanvas.gameData.screen.originY + i * 25 + 30, 1 | 0x10, 12596935, 200);
     }
-    final int n = 50;
     Painter.drawImage(56, MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY, 20, (byte) 0, 1);
-    final int n2 = MainCanvas.gameData.screen.originX + MainCanvas.menuIndex * 182 / 10;
-    Painter.drawImage(55, n2, 120 + MainCanvas.gameData.screen.originY + 80, 33, (byte) 0, 20);
+    final int markerX = MainCanvas.gameData.screen.originX + MainCanvas.menuIndex * 182 / 10;
+    Painter.drawImage(55, markerX, 120 + MainCanvas.gameData.screen.originY + 80, 33, (byte) 0, 20);
     Painter.drawImageRegion(54, MainCanvas.gameData.screen.originX + 13 + 10,
         MainCanvas.gameData.screen.originY + 257 - 66, 0, 0, MainCanvas.menuIndex * 268 / 10,
         11, 20, (byte) 0, 20);
@@ -1014,18 +1008,18 @@ public final class MainCanvas extends Canvas {
     this.dialogSpeakers = null;
     this.dialogTexts = null;
     try {
-      final short short1 = dataInputStream.readShort();
-      this.dialogSpeakers = new byte[short1][];
-      this.dialogTexts = new String[short1][];
-      for (int i = 0; i < short1; ++i) {
-        final int n = Painter.byteToInt(dataInputStream.readByte());
-        this.dialogSpeakers[i] = new byte[n];
-        this.dialogTexts[i] = new String[n];
-        for (int j = 0; j < n; ++j) {
+      final short groupCount = dataInputStream.readShort();
+      this.dialogSpeakers = new byte[groupCount][];
+      this.dialogTexts = new String[groupCount][];
+      for (int i = 0; i < groupCount; ++i) {
+        final int lineCount = Painter.byteToInt(dataInputStream.readByte());
+        this.dialogSpeakers[i] = new byte[lineCount];
+        this.dialogTexts[i] = new String[lineCount];
+        for (int j = 0; j < lineCount; ++j) {
           this.dialogSpeakers[i][j] = dataInputStream.readByte();
-          final byte[] b = new byte[dataInputStream.readShort()];
-          dataInputStream.readFully(b);
-          this.dialogTexts[i][j] = new String(b, "UTF-8");
+          final byte[] bytes = new byte[dataInputStream.readShort()];
+          dataInputStream.readFully(bytes);
+          this.dialogTexts[i][j] = new String(bytes, "UTF-8");
         }
       }
       dataInputStream.close();
@@ -1036,17 +1030,16 @@ public final class MainCanvas extends Canvas {
   }
 
   /**
-   * Cuts by character count, not pixel width. int1 must be positive, or the loop never ends. ""
-   * yields an empty Vector. Example: 23 characters with int1 10 give pieces of 10, 10 and 3.
+   * Cuts by character count, not pixel width. length must be positive, or the loop never ends. ""
+   * yields an empty Vector. Example: 23 characters with length 10 give pieces of 10, 10 and 3.
    */
-  public static Vector splitText(String string, final int int1) {
+  public static Vector splitText(String string, final int length) {
     String substring = null;
     final Vector vector = new Vector();
-    int int2 = 0;
     while (!string.equals("")) {
-      if (string.length() > int1) {
-        substring = string.substring(0, int1);
-        string = string.substring(int1);
+      if (string.length() > length) {
+        substring = string.substring(0, length);
+        string = string.substring(length);
       } else {
         substring = string;
         string = "";
@@ -1071,12 +1064,12 @@ public final class MainCanvas extends Canvas {
 
   public void drawColorText(final Graphics graphics) {
     final int charWidth = MainCanvas.font.charWidth('\u5b57');
-    final int n2 = MainCanvas.font.getHeight() + 2;
-    for (int int2 = 0; int2 < MainCanvas.textLines.length; ++int2) {
-      graphics.setColor(colorForChar(MainCanvas.textColors[int2]));
+    final int rowHeight = MainCanvas.font.getHeight() + 2;
+    for (int i = 0; i < MainCanvas.textLines.length; ++i) {
+      graphics.setColor(colorForChar(MainCanvas.textColors[i]));
       // Eight cells per row. Each cell is as wide as one CJK glyph and one font line plus 2 pixels
       // tall, so cell 10 lands in column 2 of row 1.
-      graphics.drawString(MainCanvas.textLines[int2], 10 + int2 % 8 * charWidth, 20 + int2 / 8 * n2, 20);
+      graphics.drawString(MainCanvas.textLines[i], 10 + i % 8 * charWidth, 20 + i / 8 * rowHeight, 20);
     }
   }
 
@@ -1105,29 +1098,29 @@ public final class MainCanvas extends Canvas {
   }
 
   // Splits the text into single characters; "#X" switches the color code for the following characters
-  public static void setColorText(final String s) {
-    int n = 0;
+  public static void setColorText(final String text) {
+    int cell = 0;
     char c = 'A';
-    final int length = s.length();
+    final int length = text.length();
     // Each '#' takes itself plus the following color code, hence 2 per marker. Example: "#Rab"
     // gives 4 - 2 = 2 cells, "a" and "b", both colored 'R'. The text must not end in '#', and
     // characters before the first marker get 'A'.
-    int n2 = length;
+    int cells = length;
     for (int i = 0; i < length; ++i) {
-      if (s.charAt(i) == '#') {
-        n2 -= 2;
+      if (text.charAt(i) == '#') {
+        cells -= 2;
       }
     }
-    MainCanvas.textLines = new String[n2];
-    MainCanvas.textColors = new char[n2];
+    MainCanvas.textLines = new String[cells];
+    MainCanvas.textColors = new char[cells];
     for (int j = 0; j < length; ++j) {
-      final char char1 = s.charAt(j);
-      if (char1 == '#') {
-        c = s.charAt(++j);
+      final char ch = text.charAt(j);
+      if (ch == '#') {
+        c = text.charAt(++j);
       } else {
-        MainCanvas.textLines[n] = new StringBuffer().append(char1).append("").toString();
-        MainCanvas.textColors[n] = c;
-        ++n;
+        MainCanvas.textLines[cell] = String.valueOf(ch);
+        MainCanvas.textColors[cell] = c;
+        ++cell;
       }
     }
   }
@@ -1198,11 +1191,9 @@ public final class MainCanvas extends Canvas {
     // Row 0 counts every frame, and each later row starts counting once the row above it exceeds
     // cellCount. With cellCount 1, row 1 starts on frame 2, row 2 on frame 3, and so on.
     ++this.rowStates[0];
-    for (int int1 = 0; int1 < this.rowStates.length - 1; ++int1) {
-      if (this.rowStates[int1] > this.cellCount) {
-        final int[] rowStates = this.rowStates;
-        final int n = int1 + 1;
-        ++rowStates[n];
+    for (int i = 0; i < this.rowStates.length - 1; ++i) {
+      if (this.rowStates[i] > this.cellCount) {
+        ++this.rowStates[i + 1];
       }
     }
   }
@@ -1220,19 +1211,19 @@ public final class MainCanvas extends Canvas {
   }
 
   /**
-   * Sweep is (n - int2) * (360 / n). With b false the sweep grows with int1, and with b true it
-   * shrinks. For n = 10 each step is 36 degrees, so int1 = 3 gives 108 or 252. n must be non-zero.
-   * 360 / n is integer division, so an n that does not divide 360 never reaches a full circle. The
-   * 400 x 400 box is centred on screen point (160, 120).
+   * Sweep is (steps - undrawn) * (360 / steps). With shrink false the sweep grows with step, and
+   * with shrink true it shrinks. For steps = 10 each step is 36 degrees, so step = 3 gives 108 or
+   * 252. steps must be non-zero. 360 / steps is integer division, so a steps that does not divide
+   * 360 never reaches a full circle. The 400 x 400 box is centred on screen point (160, 120).
    */
-  public void drawArcProgress(final int int1, final int n, final int n2, final int n3, final boolean b) {
-    int int2 = int1;
-    if (!b) {
-      int2 = n - int1;
+  public void drawArcProgress(final int step, final int steps, final int x, final int y, final boolean shrink) {
+    int undrawn = step;
+    if (!shrink) {
+      undrawn = steps - step;
     }
     Painter.drawShape((byte) 2,
         MainCanvas.gameData.screen.originX - 200 + 160, MainCanvas.gameData.screen.originY - 200 + 120,
-        400, 400, 90, (n - int2) * (360 / n), true, 20, 0, 3000);
+        400, 400, 90, (steps - undrawn) * (360 / steps), true, 20, 0, 3000);
   }
 
   public void drawSpinner(final Graphics graphics) {
@@ -1250,51 +1241,48 @@ public final class MainCanvas extends Canvas {
     ++MainCanvas.menuIndex;
   }
 
-  private void drawInfoPanel(final Graphics graphics, final int int1, final int int2) {
+  private void drawInfoPanel(final Graphics graphics, final int x, final int y) {
     fillScreen(graphics, 0);
     this.showNewGameScreen();
-    this.drawCursorAt(int1 + 40, int2 + 10);
+    this.drawCursorAt(x + 40, y + 10);
     graphics.setFont(MainCanvas.font);
-    for (int n = 88 + 80, n2 = int2 + 10 + 30, i = 0; i < MainCanvas.INFO_LINES.length; ++i) {
-      Painter.drawText((byte) 4, MainCanvas.INFO_LINES[i], int1 + n, n2 + i * 20, 0x10 | 1, 16777215, 1);
+    for (int i = 0; i < MainCanvas.INFO_LINES.length; ++i) {
+      Painter.drawText((byte) 4, MainCanvas.INFO_LINES[i], x + 88 + 80, y + 10 + 30 + i * 20, 0x10 | 1, 16777215, 1);
     }
     drawSoftKeys("", "Trở Lại");
   }
 
   /**
-   * Reads /dat/ plus s in 2048-byte chunks and decodes it as UTF-8. Returns "" when the resource
+   * Reads /dat/ plus name in 2048-byte chunks and decodes it as UTF-8. Returns "" when the resource
    * is absent.
    */
-  static String loadTextFile(final String s) {
+  static String loadTextFile(final String name) {
     InputStream resourceAsStream = null;
-    String s2 = "";
+    String text = "";
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    final DataOutputStream out2 = new DataOutputStream(out);
     int read = 0;
-    final byte[] b = new byte[2048];
+    final byte[] buffer = new byte[2048];
     try {
-      resourceAsStream = MainCanvas.class.getResourceAsStream(new StringBuffer().append("/dat/").append(s).toString());
+      resourceAsStream = MainCanvas.class.getResourceAsStream("/dat/" + name);
       if (resourceAsStream != null) {
-        while ((read = resourceAsStream.read(b)) > 0) {
-          out2.write(b, 0, read);
+        while ((read = resourceAsStream.read(buffer)) > 0) {
+          out.write(buffer, 0, read);
         }
-        s2 = new String(out.toByteArray(), "UTF-8");
-        System.out.println(new StringBuffer().append("strReturn:").append(s2).append("  ").append(s2.length())
-            .toString());
-        System.out.println(new StringBuffer().append("bbb:").append(s2.substring(0, 1)).toString());
-        System.out.println(new StringBuffer().append("bbb:").append(s2.substring(1, 2)).toString());
-        System.out.println(new StringBuffer().append("bbb:").append(s2.substring(1, 4)).toString());
+        text = new String(out.toByteArray(), "UTF-8");
+        System.out.println("strReturn:" + text + "  " + text.length());
+        System.out.println("bbb:" + text.substring(0, 1));
+        System.out.println("bbb:" + text.substring(1, 2));
+        System.out.println("bbb:" + text.substring(1, 4));
         resourceAsStream.close();
       } else {
         System.out.println("null");
       }
-      out2.close();
       out.close();
     } catch (Exception ex) {
-      System.out.println(new StringBuffer().append("txt load error:").append(s).toString());
+      System.out.println("txt load error:" + name);
       ex.printStackTrace();
     }
-    return s2;
+    return text;
   }
 
   public static String[] splitLines(String string, final String s) {
@@ -1325,12 +1313,12 @@ public final class MainCanvas extends Canvas {
     return array;
   }
 
-  private void drawOptionsMenu(final Graphics graphics, final int int1, final int int2) {
+  private void drawOptionsMenu(final Graphics graphics, final int x, final int y) {
     this.showNewGameScreen();
     fillScreen(graphics, 0);
-    Painter.drawImage(this.optionKeys[MainCanvas.subIndex], int1 + 40, int2, 20, (byte) 0, 10);
-    Painter.drawImage(0, int1 + 40, int2 + 100, 20, (byte) 0, 111);
-    Painter.drawImage(1, int1 + 270, int2 + 100, 20, (byte) 0, 111);
+    Painter.drawImage(this.optionKeys[MainCanvas.subIndex], x + 40, y, 20, (byte) 0, 10);
+    Painter.drawImage(0, x + 40, y + 100, 20, (byte) 0, 111);
+    Painter.drawImage(1, x + 270, y + 100, 20, (byte) 0, 111);
     drawSoftKeys("", "Trở Lại");
   }
 
@@ -1338,38 +1326,38 @@ public final class MainCanvas extends Canvas {
     MainCanvas.gameData.screen.setViewport(0, 0);
     final String[] THANKS_TEXT = { "感谢使用" };
     graphics.setFont(MainCanvas.font);
-    for (int n = 40, i = 0; i < THANKS_TEXT.length; ++i) {
-      Painter.drawText((byte) 4, THANKS_TEXT[i], 160, n + i * 20, 0x10 | 1, 16777215, 1);
+    for (int i = 0; i < THANKS_TEXT.length; ++i) {
+      Painter.drawText((byte) 4, THANKS_TEXT[i], 160, 40 + i * 20, 0x10 | 1, 16777215, 1);
     }
     if (++MainCanvas.menuIndex > 30) {
       GameMIDlet.quit();
     }
   }
 
-  private void drawMusicMenu(final Graphics graphics, final int int1, final int int2) {
+  private void drawMusicMenu(final Graphics graphics, final int x, final int y) {
     this.showNewGameScreen();
-    this.drawCursorAt(int1 + 40, int2 + 10);
+    this.drawCursorAt(x + 40, y + 10);
     fillScreen(graphics, 0);
-    Painter.drawText((byte) 4, "Âm Nhạc", 89 + int1 + 80, 80 + int2, 17, 16777215, 1);
+    Painter.drawText((byte) 4, "Âm Nhạc", 89 + x + 80, 80 + y, 17, 16777215, 1);
     Painter.drawText((byte) 4,
         new StringBuffer().append("Nhạc").append(MainCanvas.musicEnabled ? "Mở" : "Tắt").toString(),
-        168 + int1, 140 + int2, 0x10 | 1, 16777215, 1);
+        168 + x, 140 + y, 0x10 | 1, 16777215, 1);
     drawSoftKeys("OK", "Trở Lại");
   }
 
   /**
-   * -1 becomes n - 1 and n becomes 0. For example, wrapIndex(-1, 4) is 3 and wrapIndex(4, 4) is 0.
-   * In-range values pass through a byte cast, so n must not exceed 128.
+   * -1 becomes count - 1 and count becomes 0. For example, wrapIndex(-1, 4) is 3 and
+   * wrapIndex(4, 4) is 0. In-range values pass through a byte cast, so count must not exceed 128.
    */
-  public int wrapIndex(final int index, final int n) {
-    int int1 = (byte) index;
+  public int wrapIndex(final int index, final int count) {
+    int wrapped = (byte) index;
     if (index < 0) {
-      int1 = n - 1;
+      wrapped = count - 1;
     }
-    if (index > n - 1) {
-      int1 = 0;
+    if (index > count - 1) {
+      wrapped = 0;
     }
-    return int1;
+    return wrapped;
   }
 
   public static void playBgm() {
@@ -1442,8 +1430,8 @@ public final class MainCanvas extends Canvas {
    * Works on the mapped code. Confirm is '5', fire or the left soft key; back is the right soft
    * key. Most cursors wrap at both ends.
    */
-  public void keyPressed(final int int1) {
-    final int mapKeyCode = this.mapKeyCode(int1);
+  public void keyPressed(final int keyCode) {
+    final int mapKeyCode = this.mapKeyCode(keyCode);
     MainCanvas.gameData.debugPrint(mapKeyCode);
     switch (MainCanvas.gameStatus) {
       case -4:
@@ -2107,8 +2095,8 @@ public final class MainCanvas extends Canvas {
    * The released key's bit is cleared in every status. In 7, 43 and 25 the player also receives
    * the release and keyTimer restarts. Clearing the same bit twice has no further effect.
    */
-  public void keyReleased(final int int1) {
-    final int mapKeyCode = this.mapKeyCode(int1);
+  public void keyReleased(final int keyCode) {
+    final int mapKeyCode = this.mapKeyCode(keyCode);
     this.lastKey = -1;
     if (MainCanvas.gameStatus == 7 || MainCanvas.gameStatus == 43
         || MainCanvas.gameStatus == 25) {
@@ -2167,32 +2155,33 @@ public final class MainCanvas extends Canvas {
     MainCanvas.keyState = 0;
   }
 
-  public void drawCursorAt(final int int1, final int int2) {
-    Painter.drawImage(66, int1, int2, 20, (byte) 0, 1);
+  public void drawCursorAt(final int x, final int y) {
+    Painter.drawImage(66, x, y, 20, (byte) 0, 1);
   }
 
-  public static void drawBox(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-    // b adds a black border 2 pixels outside the box.
-    if (b) {
-      Painter.drawRect((byte) 1, n - 2, n2 - 2, n3 + 4, n4 + 4, true, 20, 0, n5);
-      Painter.drawShape((byte) 0, n - 1, n2 - 1, n3 + 2, n4 + 2, 4, 4, true, 20, 5765631, n5);
+  public static void drawBox(final int x, final int y, final int width, final int height, final int layer,
+      final boolean border) {
+    // border adds a black border 2 pixels outside the box.
+    if (border) {
+      Painter.drawRect((byte) 1, x - 2, y - 2, width + 4, height + 4, true, 20, 0, layer);
+      Painter.drawShape((byte) 0, x - 1, y - 1, width + 2, height + 2, 4, 4, true, 20, 5765631, layer);
     }
-    Painter.drawShape((byte) 0, n, n2, n3, n4, 4, 4, true, 20, 10820132, n5);
-    Painter.drawShape((byte) 0, n + 1, n2 + 1, n3 - 2, n4 - 2, 4, 4, true, 20, 16772191, n5);
-    Painter.drawRect((byte) 1, n + 2, n2 + 2, n3 - 4, n4 - 4, true, 20, 16744448, n5);
+    Painter.drawShape((byte) 0, x, y, width, height, 4, 4, true, 20, 10820132, layer);
+    Painter.drawShape((byte) 0, x + 1, y + 1, width - 2, height - 2, 4, 4, true, 20, 16772191, layer);
+    Painter.drawRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 16744448, layer);
   }
 
   /**
    * playMode holds the status to return to once the popup's 10 frames are over.
    */
-  public static void showMenu(final String[] array, final byte playMode) {
+  public static void showMenu(final String[] items, final byte playMode) {
     MainCanvas.playMode = playMode;
-    MainCanvas.menuItems = array;
+    MainCanvas.menuItems = items;
     setStatus((byte) 40);
   }
 
-  public void drawMenuPopup(final int int1, final int int2) {
-    drawMenuList(int1 - 72, int2, 320, 25 * MainCanvas.menuItems.length + 1, MainCanvas.menuItems, 20);
+  public void drawMenuPopup(final int x, final int y) {
+    drawMenuList(x - 72, y, 320, 25 * MainCanvas.menuItems.length + 1, MainCanvas.menuItems, 20);
     if (++MainCanvas.menuIndex > 10) {
       setStatus(MainCanvas.playMode);
     }
@@ -2205,32 +2194,34 @@ public final class MainCanvas extends Canvas {
     if (MainCanvas.gameData.cooldown > 0) {
       return;
     }
-    final int int1 = 25 * items.length + 1;
-    Painter.drawRect((byte) 1, x, y, width, int1, true, 20, 6371384, alphaNum);
-    Painter.drawRect((byte) 1, x, y + 1, width, int1 - 2, true, 20, 6371384, alphaNum);
-    Painter.drawRect((byte) 1, x, y + 2, width, int1 - 4, true, 20, 5743319, alphaNum);
+    final int boxHeight = 25 * items.length + 1;
+    Painter.drawRect((byte) 1, x, y, width, boxHeight, true, 20, 6371384, alphaNum);
+    Painter.drawRect((byte) 1, x, y + 1, width, boxHeight - 2, true, 20, 6371384, alphaNum);
+    Painter.drawRect((byte) 1, x, y + 2, width, boxHeight - 4, true, 20, 5743319, alphaNum);
     for (int j = 0; j < items.length; ++j) {
       Painter.drawText((byte) 4, items[j], x + width / 2 + 1, y + 3 + 25 * j + 1, 17, 11711407, alphaNum);
       Painter.drawText((byte) 4, items[j], x + width / 2, y + 3 + 25 * j, 17, 16777215, alphaNum);
     }
   }
 
-  public static final String intToString(final int int1) {
-    return new Integer(int1).toString();
+  public static final String intToString(final int value) {
+    return new Integer(value).toString();
   }
 
-  public void drawLabel(final int n, final boolean b, final int n2, final int n3, final String s, final int n4) {
-    Painter.drawText((byte) 4, s, n2, (b ? 1 : 0) + n3, 20, n4, n + 1);
+  public void drawLabel(final int layer, final boolean lowered, final int x, final int y, final String text,
+      final int colour) {
+    Painter.drawText((byte) 4, text, x, (lowered ? 1 : 0) + y, 20, colour, layer + 1);
   }
 
   /**
    * Nothing shows for the first 4 frames, then banner phases 0 to 20 play. At frame 25 the banner
    * stops and menuIndex returns to 0.
    */
-  public void drawStoryLine(final int n, final int n2, final int n3) {
+  public void drawStoryLine(final int x, final int y, final int level) {
     if (this.showStory) {
       if (MainCanvas.menuIndex > 3) {
-        this.drawBanner(n, n2, MainCanvas.menuIndex - 4, MainCanvas.stageNames[Math.min(n3, MainCanvas.stageNames.length - 1)]);
+        this.drawBanner(x, y, MainCanvas.menuIndex - 4,
+            MainCanvas.stageNames[Math.min(level, MainCanvas.stageNames.length - 1)]);
       }
       if (++MainCanvas.menuIndex == 25) {
         this.showStory = false;
@@ -2239,28 +2230,28 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  public void drawBanner(final int int1, final int int2, final int int3, final String s) {
+  public void drawBanner(final int x, final int y, final int phase, final String name) {
     final int barHeight = 30;
     final int centerX = 160;
     final int centerY = 120;
     // Phases 0 to 4 grow a 1-pixel line out from the centre, 1 + 80 * phase wide; phase 2 gives
     // 161 pixels starting at x 80.
-    if (int3 <= 4) {
-      Painter.drawRect((byte) 1, int1 + centerX - 320 * int3 / 8, int2 + centerY, 1 + 320 * int3 / 4, 1, true, 20,
+    if (phase <= 4) {
+      Painter.drawRect((byte) 1, x + centerX - 320 * phase / 8, y + centerY, 1 + 320 * phase / 4, 1, true, 20,
           470404, 100);
-    } else if (int3 < 8) {
-      Painter.drawRect((byte) 1, int1, int2 + centerY - (int3 - 4) * barHeight / 8, 320,
-          (int3 - 4) * barHeight / 4, true, 20, 470404, 100);
+    } else if (phase < 8) {
+      Painter.drawRect((byte) 1, x, y + centerY - (phase - 4) * barHeight / 8, 320,
+          (phase - 4) * barHeight / 4, true, 20, 470404, 100);
     } else {
-      Painter.drawRect((byte) 1, int1, int2 + centerY - barHeight / 2, 320, barHeight, true, 20, 470404, 100);
-      Painter.drawText((byte) 4, s, int1 + 160, int2 + centerY - barHeight / 2 + 3, 17, 15724416, 100);
+      Painter.drawRect((byte) 1, x, y + centerY - barHeight / 2, 320, barHeight, true, 20, 470404, 100);
+      Painter.drawText((byte) 4, name, x + 160, y + centerY - barHeight / 2 + 3, 17, 15724416, 100);
     }
   }
 
   public void drawMusicConfirm(final Graphics graphics) {
     fillScreen(graphics, 0);
-    final int n = MainCanvas.gameData.screen.originX + 160 - 15;
-    Painter.drawImage(78, n, 120 + MainCanvas.gameData.screen.originY - 10, 36, (byte) 0, 20);
+    final int iconX = MainCanvas.gameData.screen.originX + 160 - 15;
+    Painter.drawImage(78, iconX, 120 + MainCanvas.gameData.screen.originY - 10, 36, (byte) 0, 20);
     Painter.drawText((byte) 4, "是否开启音乐", 160, 120, 17, 16771679, 50);
     drawSoftKeys("是", "否");
   }
@@ -2271,10 +2262,9 @@ public final class MainCanvas extends Canvas {
    */
   public void drawMusicTrack(final Graphics graphics) {
     fillScreen(graphics, 0);
-    final int n = 50;
     Painter.drawImage(56, MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY, 20, (byte) 0, 1);
-    final int n2 = MainCanvas.gameData.screen.originX + MainCanvas.menuIndex * 182 / 10;
-    Painter.drawImage(55, n2, 120 + MainCanvas.gameData.screen.originY + 80, 33, (byte) 0, 20);
+    final int markerX = MainCanvas.gameData.screen.originX + MainCanvas.menuIndex * 182 / 10;
+    Painter.drawImage(55, markerX, 120 + MainCanvas.gameData.screen.originY + 80, 33, (byte) 0, 20);
     Painter.drawImageRegion(54, 13 + 10, 257 - 66, 0, 0, MainCanvas.menuIndex * 268 / 10, 11, 20, (byte) 0, 20);
     Painter.drawImageRegion(53, 10 + 10, 235 - 50, 0, 0, 280, 23, 20, (byte) 0, 19);
     ++MainCanvas.menuIndex;
@@ -2302,16 +2292,16 @@ public final class MainCanvas extends Canvas {
   }
 
   /**
-   * Fills the whole pixelBuffer with one ARGB color whose alpha is n5 * 255 / n6; 1 of 2 gives
-   * 127. n6 must be non-zero and n5 no larger than n6. n3 serves as both width and scan length, so
-   * n3 * n4 must not exceed 76800.
+   * Fills the whole pixelBuffer with one ARGB color whose alpha is part * 255 / whole; 1 of 2 gives
+   * 127. whole must be non-zero and part no larger than whole. width serves as both width and scan
+   * length, so width * height must not exceed 76800.
    */
-  public static void fillRgbRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4,
-      final int n5, final int n6, final int n7) {
+  public static void fillRgbRect(final Graphics graphics, final int x, final int y, final int width, final int height,
+      final int part, final int whole, final int colour) {
     for (int i = 0; i < MainCanvas.pixelBuffer.length; ++i) {
-      MainCanvas.pixelBuffer[i] = (n5 * 255 / n6 << 24 | (n7 & 0xFFFFFF));
+      MainCanvas.pixelBuffer[i] = (part * 255 / whole << 24 | (colour & 0xFFFFFF));
     }
-    graphics.drawRGB(MainCanvas.pixelBuffer, 0, n3, n, n2, n3, n4, true);
+    graphics.drawRGB(MainCanvas.pixelBuffer, 0, width, x, y, width, height, true);
   }
 
   // Replaces every pixel except pure white by an opaque gray taken from its green channel
@@ -2319,9 +2309,7 @@ public final class MainCanvas extends Canvas {
     final int[] rgb = new int[image.getWidth() * image.getHeight()];
     image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     for (int i = 0; i < rgb.length; ++i) {
-      final int red = (rgb[i] & 0xFF0000) >> 16;
       final int green = (rgb[i] & 0xFF00) >> 8;
-      final int blue = rgb[i] & 0xFF;
       if (rgb[i] != 16777215) {
         rgb[i] = ((green << 16) | (green << 8) | green | 0xFF000000);
       }
@@ -2367,8 +2355,8 @@ public final class MainCanvas extends Canvas {
    * take 128 to 65536. '*', '#' and any other code give 0, so setKeyDown and isKeyDown ignore
    * them.
    */
-  public static int keyMask(final int int1) {
-    switch (int1) {
+  public static int keyMask(final int keyCode) {
+    switch (keyCode) {
       case -7: {
         return 32;
       }
@@ -2470,16 +2458,16 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  public static boolean isKeyDown(final int n) {
-    return (MainCanvas.keyState & keyMask(mapKeyToCode(n))) != 0x0;
+  public static boolean isKeyDown(final int keyCode) {
+    return (MainCanvas.keyState & keyMask(mapKeyToCode(keyCode))) != 0x0;
   }
 
-  public static void setKeyDown(final int n) {
-    MainCanvas.keyState |= keyMask(mapKeyToCode(n));
+  public static void setKeyDown(final int keyCode) {
+    MainCanvas.keyState |= keyMask(mapKeyToCode(keyCode));
   }
 
-  public static void setKeyUp(final int n) {
-    MainCanvas.keyState &= ~keyMask(mapKeyToCode(n));
+  public static void setKeyUp(final int keyCode) {
+    MainCanvas.keyState &= ~keyMask(mapKeyToCode(keyCode));
   }
 
   public void drawMarker(final int n, final int n2, final int n3) {
@@ -2507,25 +2495,21 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  public void drawBattleMenu(final int n, final int n2) {
-    int n3 = 0;
-    final int n4 = MainCanvas.BATTLE_CELL[0];
-    final int n5 = MainCanvas.BATTLE_CELL[1];
+  public void drawBattleMenu(final int x, final int y) {
+    final int column = MainCanvas.BATTLE_CELL[0];
+    final int row = MainCanvas.BATTLE_CELL[1];
     // Bubble position is the centre of tile BATTLE_CELL. With 16-pixel tiles, (2, 3) gives (40,
     // 56).
-    int n6 = n4 * MainCanvas.gameData.screen.tileWidth + MainCanvas.gameData.screen.tileWidth / 2;
-    int n7 = n5 * MainCanvas.gameData.screen.tileHeight + MainCanvas.gameData.screen.tileHeight / 2;
+    int bubbleX = column * MainCanvas.gameData.screen.tileWidth + MainCanvas.gameData.screen.tileWidth / 2;
+    int bubbleY = row * MainCanvas.gameData.screen.tileHeight + MainCanvas.gameData.screen.tileHeight / 2;
     final Vector splitText = splitText(this.menuTexts[this.selectedSlot], 10);
-    for (int int1 = 0; int1 < splitText.size(); ++int1) {
-      final String value = (String) splitText.elementAt(int1);
-      if (value.length() > n3) {
-        n3 = value.length();
-      }
-      Painter.drawImageRect(161, n6 - 40 - 3, n7 - 30 - 12, this.menuRects[this.selectedSlot], 20, (byte) 0, 201);
+    for (int i = 0; i < splitText.size(); ++i) {
+      Painter.drawImageRect(161, bubbleX - 40 - 3, bubbleY - 30 - 12, this.menuRects[this.selectedSlot], 20, (byte) 0,
+          201);
     }
     ++MainCanvas.menuIndex;
-    Painter.drawImage(52, n6 - 40 - 13, n7 - 30 - 22, 20, (byte) 0, 200);
-    Painter.drawImage(65, n6, n7 + this.spinFrame, 33, (byte) 0, 200);
+    Painter.drawImage(52, bubbleX - 40 - 13, bubbleY - 30 - 22, 20, (byte) 0, 200);
+    Painter.drawImage(65, bubbleX, bubbleY + this.spinFrame, 33, (byte) 0, 200);
     // spinFrame cycles 0, 1, 2, moving the arrow down one pixel a frame.
     ++this.spinFrame;
     if (this.spinFrame > 2) {
@@ -2542,8 +2526,8 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  boolean sameCell(final int n, final int n2, final int n3, final int n4) {
-    return n == n3 && n2 == n4;
+  boolean sameCell(final int x1, final int y1, final int x2, final int y2) {
+    return x1 == x2 && y1 == y2;
   }
 
   /**
@@ -2551,21 +2535,21 @@ public final class MainCanvas extends Canvas {
    * and returns to 7. Slot 1 also sets battleFlag and Stage mode 0. Slot 2 clears the flag and
    * sets step 1 with mode 7. Slot 3 sets gameData.hasSave.
    */
-  public void handleBattleKey(final int n) {
-    MainCanvas.gameData.player.handleKey(n);
-    if (MainCanvas.battleSlots[0] == 1 && (n == 53 || n == -5) && this.sameCell(MainCanvas.BATTLE_CELL[0],
+  public void handleBattleKey(final int key) {
+    MainCanvas.gameData.player.handleKey(key);
+    if (MainCanvas.battleSlots[0] == 1 && (key == KEY_5 || key == KEY_FIRE) && this.sameCell(MainCanvas.BATTLE_CELL[0],
         MainCanvas.BATTLE_CELL[1], MainCanvas.gameData.player.targetX, MainCanvas.gameData.player.targetY)) {
       MainCanvas.battleSlots[0] = 2;
       setStatus((byte) 7);
     }
-    if (MainCanvas.battleSlots[1] == 1 && (n == 53 || n == -5) && this.sameCell(MainCanvas.BATTLE_CELL[0],
+    if (MainCanvas.battleSlots[1] == 1 && (key == KEY_5 || key == KEY_FIRE) && this.sameCell(MainCanvas.BATTLE_CELL[0],
         MainCanvas.BATTLE_CELL[1], MainCanvas.gameData.player.targetX, MainCanvas.gameData.player.targetY)) {
       MainCanvas.battleSlots[1] = 2;
       setStatus((byte) 7);
       MainCanvas.battleFlag = true;
       Stage.setMode(0);
     }
-    if (MainCanvas.battleSlots[2] == 1 && (n == 53 || n == -5) && this.sameCell(MainCanvas.BATTLE_CELL[0],
+    if (MainCanvas.battleSlots[2] == 1 && (key == KEY_5 || key == KEY_FIRE) && this.sameCell(MainCanvas.BATTLE_CELL[0],
         MainCanvas.BATTLE_CELL[1], MainCanvas.gameData.player.targetX, MainCanvas.gameData.player.targetY)) {
       MainCanvas.battleSlots[2] = 2;
       setStatus((byte) 7);
@@ -2573,7 +2557,7 @@ public final class MainCanvas extends Canvas {
       MainCanvas.battleFlag = false;
       Stage.setMode(7);
     }
-    if (MainCanvas.battleSlots[3] == 1 && (n == 53 || n == -5) && this.sameCell(MainCanvas.BATTLE_CELL[0],
+    if (MainCanvas.battleSlots[3] == 1 && (key == KEY_5 || key == KEY_FIRE) && this.sameCell(MainCanvas.BATTLE_CELL[0],
         MainCanvas.BATTLE_CELL[1], MainCanvas.gameData.player.targetX, MainCanvas.gameData.player.targetY)) {
       MainCanvas.gameData.hasSave = true;
       MainCanvas.battleSlots[3] = 2;
@@ -2581,9 +2565,9 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  public void drawShadowText(final String s, final int n, final int n2, final int n3, final int n4) {
-    Painter.drawText((byte) 4, s, n + 1, n2 + 1, n3, 15596295, n4);
-    Painter.drawText((byte) 4, s, n, n2, n3, 16129030, n4);
+  public void drawShadowText(final String text, final int x, final int y, final int anchor, final int layer) {
+    Painter.drawText((byte) 4, text, x + 1, y + 1, anchor, 15596295, layer);
+    Painter.drawText((byte) 4, text, x, y, anchor, 16129030, layer);
   }
 
   public void saveGame() {
