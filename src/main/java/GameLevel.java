@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs one level: waves of spawned sprites from levelRows, enemies, pending pickups and hazards,
+ * Runs one level: waves of spawned sprites from levelRows, towers, pending pickups and hazards,
  * effects and the HUD. Most shared lists are static, and instance holds the last GameLevel
  * constructed.
  */
@@ -12,7 +12,7 @@ public final class GameLevel {
 	static MainCanvas app;
 	static GameScreen screen;
 	Vector activeSprites;
-	Vector enemies;
+	Vector towers;
 	static Vector triggers;
 	static Vector pendingActions;
 	static Vector pickups;
@@ -180,7 +180,7 @@ public final class GameLevel {
 			return;
 		case 5:
 			activeSprites = new Vector();
-			enemies = new Vector();
+			towers = new Vector();
 			Collision.setMusicTrack(71);
 			return;
 		case 6:
@@ -616,10 +616,10 @@ public final class GameLevel {
 		}
 	}
 
-	public void updateEnemies() {
-		if (enemies != null) {
-			for (int index = 0; index < enemies.size(); ++index) {
-				((Sprite) enemies.elementAt(index)).advance();
+	public void updateTowers() {
+		if (towers != null) {
+			for (int index = 0; index < towers.size(); ++index) {
+				((Sprite) towers.elementAt(index)).advance();
 			}
 
 		}
@@ -627,13 +627,13 @@ public final class GameLevel {
 
 	/**
 	 * Converts pixel positions to tile cells with integer division. Returns the first matching
-	 * enemy index, or -1 when nothing matches or the list is null.
+	 * tower index, or -1 when nothing matches or the list is null.
 	 */
-	int findEnemyAt(int column, int row) {
-		if (enemies != null) {
-			for (int index = 0; index < enemies.size(); ++index) {
-				Sprite enemy = (Sprite) enemies.elementAt(index);
-				if (enemy.posX / GameScreen.tileWidth == column && enemy.posY / GameScreen.tileHeight == row) {
+	int findTowerAt(int column, int row) {
+		if (towers != null) {
+			for (int index = 0; index < towers.size(); ++index) {
+				Sprite tower = (Sprite) towers.elementAt(index);
+				if (tower.posX / GameScreen.tileWidth == column && tower.posY / GameScreen.tileHeight == row) {
 					return index;
 				}
 			}
@@ -644,12 +644,12 @@ public final class GameLevel {
 		}
 	}
 
-	public void paintEnemies(Graphics g) {
-		if (enemies != null) {
-			for (int index = 0; index < enemies.size(); ++index) {
-				Sprite enemy = (Sprite) enemies.elementAt(index);
-				if (enemy != null && enemy.state != 19) {
-					enemy.paintSprite();
+	public void paintTowers(Graphics g) {
+		if (towers != null) {
+			for (int index = 0; index < towers.size(); ++index) {
+				Sprite tower = (Sprite) towers.elementAt(index);
+				if (tower != null && tower.state != 19) {
+					tower.paintSprite();
 				}
 			}
 
@@ -658,7 +658,7 @@ public final class GameLevel {
 
 	/**
 	 * tickCount advances here, once per painted frame, and drives the spawn schedule. The
-	 * collision checks in updateAll also run from here: after sprites and enemies are drawn, and
+	 * collision checks in updateAll also run from here: after sprites and towers are drawn, and
 	 * before effects are painted over them.
 	 */
 	public void paint(Graphics g, boolean flag) {
@@ -683,7 +683,7 @@ public final class GameLevel {
 		}
 
 		this.paintSprites(g);
-		this.paintEnemies(g);
+		this.paintTowers(g);
 		updateEffects(triggers);
 		updateEffects(pickups);
 		drawPending(g);
@@ -708,7 +708,7 @@ public final class GameLevel {
 			this.updateSpawning();
 			this.removeDeadSprites();
 			stepEffects(triggers);
-			this.updateEnemies();
+			this.updateTowers();
 			stepEffects(pickups);
 		}
 
@@ -777,56 +777,56 @@ public final class GameLevel {
 	}
 
 	/**
-	 * Every enemy in state 9 checks each living spawned sprite. A hit switches the enemy to state
+	 * Every tower in state 9 checks each living spawned sprite. A hit switches the tower to state
 	 * 10, turns it toward the target and spawns a child with a kind-specific offset. Kinds other
 	 * than 20, 21, 23 and 24 turn but spawn nothing.
 	 */
-	private void checkEnemyHits() {
-		if (enemies != null && activeSprites != null) {
+	private void checkTowerHits() {
+		if (towers != null && activeSprites != null) {
 			for (int spriteIndex = 0; spriteIndex < activeSprites.size(); ++spriteIndex) {
 				Sprite target = (Sprite) activeSprites.elementAt(spriteIndex);
 				if (target.hp > 0) {
-					for (int enemyIndex = 0; enemyIndex < enemies.size(); ++enemyIndex) {
-						Sprite enemy = (Sprite) enemies.elementAt(enemyIndex);
-						if (enemy.state == 9) {
+					for (int towerIndex = 0; towerIndex < towers.size(); ++towerIndex) {
+						Sprite tower = (Sprite) towers.elementAt(towerIndex);
+						if (tower.state == 9) {
 							// The target's height is forced to 15 before the test. The hit
 							// rectangle extends upward from posY + hitbox[1].
 							target.hitbox[3] = 15;
-							if (Collision.hitsRect(enemy.hitX, enemy.hitY, enemy.hitR, target.posX + target.hitbox[0], target.posY + target.hitbox[1] - target.hitbox[3],
+							if (Collision.hitsRect(tower.hitX, tower.hitY, tower.hitR, target.posX + target.hitbox[0], target.posY + target.hitbox[1] - target.hitbox[3],
 									target.hitbox[2], target.hitbox[3])
-									&& (!Collision.hitsRect(enemy.hitX + 63, enemy.hitY + 63, 96, target.posX + target.hitbox[0],
+									&& (!Collision.hitsRect(tower.hitX + 63, tower.hitY + 63, 96, target.posX + target.hitbox[0],
 											target.posY + target.hitbox[1] - target.hitbox[3], target.hitbox[2], target.hitbox[3])
-											|| enemy.kind != 24)) {
-								enemy.setState((short) 10);
-								byte direction = this.directionOf(target.posX - enemy.posX, target.posY - enemy.posY);
-								enemy.setDirection(direction);
-								switch (enemy.kind) {
+											|| tower.kind != 24)) {
+								tower.setState((short) 10);
+								byte direction = this.directionOf(target.posX - tower.posX, target.posY - tower.posY);
+								tower.setDirection(direction);
+								switch (tower.kind) {
 								case 20:
-									target.spawnChild(enemy.posX, enemy.posY, 0, direction, 5, 5, 5, enemy.frame, 0);
+									target.spawnChild(tower.posX, tower.posY, 0, direction, 5, 5, 5, tower.frame, 0);
 									break;
 								case 21:
-									target.spawnChild(enemy.posX, enemy.posY - 4, 1, direction, 5, 5, 5, enemy.frame, 0);
+									target.spawnChild(tower.posX, tower.posY - 4, 1, direction, 5, 5, 5, tower.frame, 0);
 									break;
 								case 23:
 									// Kind 23 passes range - 1 where the other kinds pass a fixed
 									// 5.
-									target.spawnChild(enemy.posX, enemy.posY - 44, 2, direction, 5, 5, enemy.range - 1, enemy.frame, 0);
+									target.spawnChild(tower.posX, tower.posY - 44, 2, direction, 5, 5, tower.range - 1, tower.frame, 0);
 									break;
 								case 24:
 									// Kind 24 offsets cover the four directions from directionOf;
 									// any other value spawns nothing.
 									switch (direction) {
 									case 1:
-										target.spawnChild(enemy.posX + 10, enemy.posY - 31, 3, direction, 5, 5, 5, enemy.frame, 0);
+										target.spawnChild(tower.posX + 10, tower.posY - 31, 3, direction, 5, 5, 5, tower.frame, 0);
 										break;
 									case 2:
-										target.spawnChild(enemy.posX + 23, enemy.posY - 31, 3, direction, 5, 5, 5, enemy.frame, 0);
+										target.spawnChild(tower.posX + 23, tower.posY - 31, 3, direction, 5, 5, 5, tower.frame, 0);
 										break;
 									case 3:
-										target.spawnChild(enemy.posX + 12, enemy.posY - 23, 3, direction, 5, 5, 5, enemy.frame, 0);
+										target.spawnChild(tower.posX + 12, tower.posY - 23, 3, direction, 5, 5, 5, tower.frame, 0);
 										break;
 									case 4:
-										target.spawnChild(enemy.posX - 21, enemy.posY - 31, 3, direction, 5, 5, 5, enemy.frame, 0);
+										target.spawnChild(tower.posX - 21, tower.posY - 31, 3, direction, 5, 5, 5, tower.frame, 0);
 									}
 									break;
 								default:
@@ -918,7 +918,7 @@ public final class GameLevel {
 
 	public void updateAll() {
 		this.tickSprites();
-		this.checkEnemyHits();
+		this.checkTowerHits();
 		this.checkTriggers();
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 
 /**
  * One class for the player's cursor (kind 0), the walkers (kinds 50 to 61), the towers (kinds 20,
- * 21, 23 and 24, in GameLevel.enemies) and the shots (kinds 30 to 33) that a tower attaches to the
+ * 21, 23 and 24, in GameLevel.towers) and the shots (kinds 30 to 33) that a tower attaches to the
  * walker it fires at. The cursor's position is a cell; the others' are pixels, a walker's and a
  * tower's the top left of its 16-pixel cell.
  */
@@ -258,11 +258,11 @@ public final class Sprite {
 
   // Upgrades the tower under the cursor, or builds the chosen one on free ground, if the budget covers it.
   private void build() {
-    final int index = this.level.findEnemyAt(this.targetX, this.targetY);
+    final int index = this.level.findTowerAt(this.targetX, this.targetY);
     if (index >= 0) {
       if (this.level.budget >= UPGRADE_COST) {
         this.level.budget -= UPGRADE_COST;
-        ++((Sprite) this.level.enemies.elementAt(index)).frame;
+        ++((Sprite) this.level.towers.elementAt(index)).frame;
       }
     } else if (Stage.cells[this.targetX][this.targetY] == 0 && this.level.budget >= TOWER_COST[this.choice]) {
       this.level.budget -= TOWER_COST[this.choice];
@@ -271,7 +271,7 @@ public final class Sprite {
       tower.posY = this.targetY * GameScreen.tileHeight;
       tower.hitX = tower.posX + GameScreen.tileWidth / 2;
       tower.hitY = tower.posY + GameScreen.tileHeight / 2;
-      this.level.enemies.addElement(tower);
+      this.level.towers.addElement(tower);
     }
   }
 

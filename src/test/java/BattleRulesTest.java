@@ -20,7 +20,7 @@ public class BattleRulesTest {
   @Before
   public void empty() {
     level.activeSprites = new Vector();
-    level.enemies = new Vector();
+    level.towers = new Vector();
     level.budget = 200;
     GameLevel.player.hp = 20;
   }
@@ -45,7 +45,7 @@ public class BattleRulesTest {
   // One frame of the battle without spawning
   private static void step() {
     level.removeDeadSprites();
-    level.updateEnemies();
+    level.updateTowers();
     level.updateAll();
   }
 
@@ -53,22 +53,22 @@ public class BattleRulesTest {
   public void buildingTakesFreeGroundAndBudgetAndUpgradesATower() {
     buildAt(cell(2));
     buildAt(cell(5));
-    assertEquals(0, level.enemies.size());
+    assertEquals(0, level.towers.size());
     level.budget = 49;
     buildAt(cell(0));
-    assertEquals(0, level.enemies.size());
+    assertEquals(0, level.towers.size());
     level.budget = 200;
     Device.key(MainCanvas.KEY_4);
     buildAt(cell(0));
-    assertEquals(1, level.enemies.size());
-    assertEquals(24, ((Sprite) level.enemies.elementAt(0)).kind);
+    assertEquals(1, level.towers.size());
+    assertEquals(24, ((Sprite) level.towers.elementAt(0)).kind);
     assertEquals(90, level.budget);
     level.budget = 29;
     Device.key(MainCanvas.KEY_FIRE);
-    assertEquals(0, ((Sprite) level.enemies.elementAt(0)).frame);
+    assertEquals(0, ((Sprite) level.towers.elementAt(0)).frame);
     level.budget = 30;
     Device.key(MainCanvas.KEY_FIRE);
-    assertEquals(1, ((Sprite) level.enemies.elementAt(0)).frame);
+    assertEquals(1, ((Sprite) level.towers.elementAt(0)).frame);
     assertEquals(0, level.budget);
   }
 
@@ -104,7 +104,7 @@ public class BattleRulesTest {
     tower.hitX = walker.posX + 8;
     tower.hitY = walker.posY + 8;
     tower.frame = 1;
-    level.enemies.addElement(tower);
+    level.towers.addElement(tower);
     boolean fired = false;
     for (int i = 0; i < 100 && level.activeSprites.size() > 0; ++i) {
       fired |= walker.attached.size() > 0;
@@ -124,7 +124,7 @@ public class BattleRulesTest {
     final Sprite tower = new Sprite((byte) 21);
     tower.hitX = walker.posX + 8;
     tower.hitY = walker.posY + 8 + 4 * 16 + 20;
-    level.enemies.addElement(tower);
+    level.towers.addElement(tower);
     step();
     assertEquals(9, tower.state);
     assertEquals(0, walker.attached.size());

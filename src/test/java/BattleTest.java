@@ -88,8 +88,8 @@ public class BattleTest {
     Device.moveTo(column, row);
     Device.key(MainCanvas.KEY_3);
     Device.key(MainCanvas.KEY_5);
-    assertEquals(1, level.enemies.size());
-    final Sprite tower = (Sprite) level.enemies.elementAt(0);
+    assertEquals(1, level.towers.size());
+    final Sprite tower = (Sprite) level.towers.elementAt(0);
     assertEquals(23, tower.kind);
     assertEquals(110, level.budget);
     Device.key(MainCanvas.KEY_FIRE);

@@ -80,7 +80,7 @@ public class ProgressTest {
       Device.moveTo(column + 1, 0);
     }
     Device.key(MainCanvas.KEY_5);
-    assertEquals(1, level.enemies.size());
+    assertEquals(1, level.towers.size());
     loseLives();
     Device.key(MainCanvas.KEY_5);
     Device.until(7, 12);
@@ -88,7 +88,7 @@ public class ProgressTest {
     assertEquals(20, GameLevel.player.hp);
     assertEquals(200, level.budget);
     assertEquals(0, level.waveNumber);
-    assertEquals(0, level.enemies.size());
+    assertEquals(0, level.towers.size());
     loseLives();
     Device.key(MainCanvas.KEY_DOWN);
     Device.key(MainCanvas.KEY_FIRE);
