@@ -307,7 +307,7 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  private void showNewGameScreen() {
+  private void drawMenuBackground() {
     Painter.drawImage(61, MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY, 20, (byte) 0, 1);
   }
 
@@ -315,7 +315,7 @@ public final class MainCanvas extends Canvas {
    * The cursor at 1000 sits above unlocked markers at 999. CELL_POSITIONS, CELL_RECTS and unlocked
    * must share one length, 19, and menuIndex stays inside it.
    */
-  public void drawNewGameMenu(final Graphics graphics) {
+  public void drawStageMap(final Graphics graphics) {
     Painter.drawImage(58, MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY, 20, (byte) 0, 990);
     Painter.drawImageRect(60, this.CELL_POSITIONS[MainCanvas.menuIndex][0], this.CELL_POSITIONS[MainCanvas.menuIndex][1],
         this.CELL_RECTS[MainCanvas.menuIndex], 3, (byte) 0, 1000);
@@ -327,12 +327,12 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  public void drawCharacterSelect(final Graphics graphics) {
+  public void drawMainMenu(final Graphics graphics) {
     this.textDone = false;
     fillScreen(graphics, 0);
     final byte[] CHARACTER_SELECT_ITEMS = { 0, 1, 2, 3, 4, 5 };
-    showNewGameScreen();
-    drawCharacterButtons(MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY,
+    drawMenuBackground();
+    drawMainMenuButtons(MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY,
         CHARACTER_SELECT_ITEMS[MainCanvas.subIndex], 10);
     // keyPressed only sets keyLocked on confirm. The chosen entry runs here on the next paint, and
     // then the lock is cleared. CHARACTER_SELECT_ITEMS must be as long as MENU_MAIN_ITEMS, since
@@ -377,7 +377,7 @@ public final class MainCanvas extends Canvas {
    * Each sheet holds the plain button at x 0 and the highlighted one beside it. The highlighted
    * one is drawn at alpha + 1 over the plain one, and selected must be 0 to 5.
    */
-  public void drawCharacterButtons(int originX, int originY, final int selected, final int alpha) {
+  public void drawMainMenuButtons(int originX, int originY, final int selected, final int alpha) {
     final int[][] CHAR_BTN_POSITIONS = { { 191, 53 }, { 260, 116 }, { 202, 192 }, { 99, 191 }, { 53, 122 },
         { 80, 53 } };
 
@@ -465,8 +465,8 @@ public final class MainCanvas extends Canvas {
     }
   }
 
-  private void drawSceneButtons(final Graphics graphics, int x, int y) {
-    showNewGameScreen();
+  private void drawPauseMenu(final Graphics graphics, int x, int y) {
+    drawMenuBackground();
     final byte[] SCENE_BUTTON_ITEMS = { 0, 1, 2, 3 };
     drawPauseButtons(MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY,
         SCENE_BUTTON_ITEMS[MainCanvas.menuIndex], 10);
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas {
         MainCanvas.gameData.screen.setViewport(0, 0);
         MainCanvas.lastStatus = 2;
         fillScreen(this.backGraphics, 0);
-        this.drawCharacterSelect(this.backGraphics);
+        this.drawMainMenu(this.backGraphics);
         MainCanvas.soundOn = true;
         this.tickCounter = 0;
         MainCanvas.gameData.player.hp = 20;
@@ -643,7 +643,7 @@ public final class MainCanvas extends Canvas {
       }
       case 3: {
         MainCanvas.lastStatus = 3;
-        drawSceneButtons(this.backGraphics, MainCanvas.gameData.screen.originX + 160 - 44, this.offsetY);
+        drawPauseMenu(this.backGraphics, MainCanvas.gameData.screen.originX + 160 - 44, this.offsetY);
         // Set on every frame of this screen. In status 3, keyPressed acts on confirm only while it
         // is set.
         if (!MainCanvas.keyLocked) {
@@ -698,7 +698,7 @@ public final class MainCanvas extends Canvas {
         break;
       }
       case 11: {
-        this.drawNewGameMenu(this.backGraphics);
+        this.drawStageMap(this.backGraphics);
         break;
       }
       case 12: {
@@ -789,7 +789,7 @@ public final class MainCanvas extends Canvas {
         break;
       }
       case 34: {
-        this.drawMusicTrack(this.backGraphics);
+        this.drawBootLoading(this.backGraphics);
         break;
       }
       case 40: {
@@ -1243,7 +1243,7 @@ public final class MainCanvas extends Canvas {
 
   private void drawInfoPanel(final Graphics graphics, final int x, final int y) {
     fillScreen(graphics, 0);
-    this.showNewGameScreen();
+    this.drawMenuBackground();
     this.drawCursorAt(x + 40, y + 10);
     graphics.setFont(MainCanvas.font);
     for (int i = 0; i < MainCanvas.INFO_LINES.length; ++i) {
@@ -1314,7 +1314,7 @@ public final class MainCanvas extends Canvas {
   }
 
   private void drawOptionsMenu(final Graphics graphics, final int x, final int y) {
-    this.showNewGameScreen();
+    this.drawMenuBackground();
     fillScreen(graphics, 0);
     Painter.drawImage(this.optionKeys[MainCanvas.subIndex], x + 40, y, 20, (byte) 0, 10);
     Painter.drawImage(0, x + 40, y + 100, 20, (byte) 0, 111);
@@ -1335,7 +1335,7 @@ public final class MainCanvas extends Canvas {
   }
 
   private void drawMusicMenu(final Graphics graphics, final int x, final int y) {
-    this.showNewGameScreen();
+    this.drawMenuBackground();
     this.drawCursorAt(x + 40, y + 10);
     fillScreen(graphics, 0);
     Painter.drawText((byte) 4, "Âm Nhạc", 89 + x + 80, 80 + y, 17, 16777215, 1);
@@ -2260,7 +2260,7 @@ public final class MainCanvas extends Canvas {
    * Boot loading screen. Each step runs once, on its own frame: frame 3 saveHelper.init, frame 4
    * readDialogs, frame 6 Assets.load. Frame 11 moves to status 17 and starts music if enabled.
    */
-  public void drawMusicTrack(final Graphics graphics) {
+  public void drawBootLoading(final Graphics graphics) {
     fillScreen(graphics, 0);
     Painter.drawImage(56, MainCanvas.gameData.screen.originX, MainCanvas.gameData.screen.originY, 20, (byte) 0, 1);
     final int markerX = MainCanvas.gameData.screen.originX + MainCanvas.menuIndex * 182 / 10;
