@@ -2572,15 +2572,15 @@ public final class MainCanvas extends Canvas {
 
   public void saveGame() {
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    final DataOutputStream out2 = new DataOutputStream(out);
+    final DataOutputStream data = new DataOutputStream(out);
     try {
       // Record layout: a byte levelIndex, a boolean hasSave, then one boolean per unlocked entry,
       // 21 bytes for 19 stages. loadGame reads the same order, so changing the length of unlocked
       // or this order breaks existing records.
-      out2.writeByte(MainCanvas.gameData.levelIndex);
-      out2.writeBoolean(MainCanvas.gameData.hasSave);
+      data.writeByte(MainCanvas.gameData.levelIndex);
+      data.writeBoolean(MainCanvas.gameData.hasSave);
       for (int i = 0; i < this.unlocked.length; ++i) {
-        out2.writeBoolean(this.unlocked[i]);
+        data.writeBoolean(this.unlocked[i]);
       }
       System.out.println(new StringBuffer().append("存档=============").append(MainCanvas.gameData.levelIndex).toString());
       final byte[] byteArray = out.toByteArray();
@@ -2592,7 +2592,7 @@ public final class MainCanvas extends Canvas {
       } else {
         open.setRecord(1, byteArray, 0, byteArray.length);
       }
-      out2.close();
+      data.close();
       open.closeRecordStore();
       out.close();
     } catch (Exception ex) {
@@ -2628,11 +2628,11 @@ public final class MainCanvas extends Canvas {
     try {
       open = RecordStore.openRecordStore("tdsg", false);
       final ByteArrayInputStream in = new ByteArrayInputStream(open.getRecord(1));
-      final DataInputStream in2 = new DataInputStream(in);
-      MainCanvas.gameData.levelIndex = in2.readByte();
-      MainCanvas.gameData.hasSave = in2.readBoolean();
+      final DataInputStream data = new DataInputStream(in);
+      MainCanvas.gameData.levelIndex = data.readByte();
+      MainCanvas.gameData.hasSave = data.readBoolean();
       for (int i = 0; i < this.unlocked.length; ++i) {
-        this.unlocked[i] = in2.readBoolean();
+        this.unlocked[i] = data.readBoolean();
       }
       System.out.println(new StringBuffer().append("读档=============").append(MainCanvas.gameData.levelIndex).toString());
       System.out.println(new StringBuffer().append("读档11111111111111111")
