@@ -1034,11 +1034,6 @@ public final class GameLevel {
 	}
 
 	public static void drawPending(Graphics g) {
-		int[] firstRect = null;
-		int firstCount = 0;
-		int[] secondRect = null;
-		int secondCount = 0;
-
 		for (int index = 0; index < pendingActions.size(); ++index) {
 			int[] action = (int[]) pendingActions.elementAt(index);
 		}
@@ -1046,11 +1041,6 @@ public final class GameLevel {
 	}
 
 	public void processActions() {
-		int[] firstRect = null;
-		int firstCount = 0;
-		int[] secondRect = null;
-		int secondCount = 0;
-
 		for (int index = 0; index < pendingActions.size(); ++index) {
 			int[] action = (int[]) pendingActions.elementAt(index);
 			// per-type sizes; the overlap test below uses a fixed 20x20 box
@@ -1150,11 +1140,8 @@ public final class GameLevel {
 	 * slot.
 	 */
 	public void paintEffects(Graphics g) {
-		int lastIndex = effects.size() - 1;
-
 		for (int index = 0; index < effects.size(); ++index) {
 			int[] effect = (int[]) effects.elementAt(index);
-			int frameIndex = -1;
 			switch (effect[3]) {
 			case 2: {
 				byte[] frames = { 1, 2, 3 };
@@ -1264,19 +1251,12 @@ public final class GameLevel {
 	}
 
 	public void updateEffects(Vector list) {
-		int[] rect = null;
-		byte[] startFrames = null;
-		byte[] loopFrames = null;
-		byte[] endFrames = null;
-		byte flip = 0;
-
 		for (int index = list.size() - 1; index >= 0; --index) {
 			int[] effect = (int[]) list.elementAt(index);
 			// Entries are dropped once outside the view widened by 40 pixels right, top and
 			// bottom, and by 100 pixels left.
 			if (effect[0] <= GameScreen.originX + 320 + 40 && effect[0] >= GameScreen.originX - 100
 					&& effect[1] <= GameScreen.originY + 240 + 40 && effect[1] >= GameScreen.originY - 40) {
-				int flipped = effect[3] == -1 ? 1 : 0;
 				switch (effect[2]) {
 				case 0: {
 					byte[] frames = { 0, 0, 1, 1, 2, 2, 3 };
@@ -1301,7 +1281,6 @@ public final class GameLevel {
 		// Walks backwards so that removal does not skip entries.
 		for (int index = list.size() - 1; index >= 0; --index) {
 			int[] effect = (int[]) list.elementAt(index);
-			int flipped = effect[3] == -1 ? 1 : 0;
 			switch (effect[2]) {
 			case 0:
 				// Type 0 holds still for its first two steps, then moves by (dx, dy) each step. It
